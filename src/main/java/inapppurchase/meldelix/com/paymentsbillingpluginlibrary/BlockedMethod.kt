@@ -1,0 +1,10 @@
+package inapppurchase.meldelix.com.paymentsbillingpluginlibrary
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either key is missing.
+ */
+@Serializable
+internal data class BlockedMethod(val country: String, val type: List<String>) {
+}
