@@ -199,6 +199,10 @@ public class HostTask {
       }
       System.out.println("callback " + iface.getSimpleName() + "." + m.getName()
           + (a == null ? "()" : Arrays.deepToString(a).replaceFirst("^\\[(.*)]$", "($1)")));
+      // the game's proxy hands back the activity it runs in where one is asked for
+      if (m.getReturnType() != Object.class && m.getReturnType().isInstance(UnityPlayer.currentActivity)) {
+        return UnityPlayer.currentActivity;
+      }
       return null;
     });
   }
