@@ -1,0 +1,6 @@
+package com.usercentrics.sdk.unity.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class UnityConsents(val consents: List<UnityServiceConsent>)

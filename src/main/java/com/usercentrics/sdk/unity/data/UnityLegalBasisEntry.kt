@@ -1,0 +1,6 @@
+package com.usercentrics.sdk.unity.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class UnityLegalBasisEntry(val key: String, val value: String)
