@@ -18,14 +18,12 @@ internal data class UnityGppData(
         applicableSections = gppData.applicableSections,
         sections = gppData.sections.mapValues { (_, fields) -> fields.mapValues { toJson(it.value) } },
     )
+}
 
-    private companion object {
-        fun toJson(value: Any?): JsonElement = when (value) {
-            null -> JsonNull
-            is Boolean -> JsonPrimitive(value)
-            is Number -> JsonPrimitive(value)
-            is List<*> -> JsonArray(value.map { toJson(it) })
-            else -> JsonPrimitive(value.toString())
-        }
-    }
+private fun toJson(value: Any?): JsonElement = when (value) {
+    null -> JsonNull
+    is Boolean -> JsonPrimitive(value)
+    is Number -> JsonPrimitive(value)
+    is List<*> -> JsonArray(value.map { toJson(it) })
+    else -> JsonPrimitive(value.toString())
 }
