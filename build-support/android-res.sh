@@ -103,8 +103,10 @@ done < <(for d in "$AAR_DIR"/*/; do
   echo '</resources>'
 } > "$OUT_DIR/ids/values/ids.xml"
 
-# 3. Compile. The app's res/ is the main folder: its values/public.xml pins ids.
-"$AAPT" package -f -m --auto-add-overlay \
+# 3. Compile. The app's res/ is the main folder: its values/public.xml pins ids. src/main/assets
+#    goes into the same package, where Robolectric's AssetManager finds it.
+A_ARGS=(); [ -d "$BASEDIR/src/main/assets" ] && A_ARGS=(-A "$BASEDIR/src/main/assets")
+"$AAPT" package -f -m --auto-add-overlay "${A_ARGS[@]}" \
   -M "$MANIFEST" \
   -I "$FRAMEWORK_RES" \
   -S "$RES" -S "$OUT_DIR/ids" "${S_ARGS[@]}" \
