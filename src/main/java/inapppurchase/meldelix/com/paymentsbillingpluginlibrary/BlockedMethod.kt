@@ -6,5 +6,5 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if either key is missing.
  */
 @Serializable
-internal data class BlockedMethod(val country: String, val type: List<String>) {
+data class BlockedMethod(val country: String, val type: List<String>) {
 }

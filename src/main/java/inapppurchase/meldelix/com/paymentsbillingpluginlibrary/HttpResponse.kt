@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  * Only status is required; any other key absent from the body decodes as null.
  */
 @Serializable
-internal data class HttpResponse(
+data class HttpResponse(
     val status: Boolean,
     val product: JsonObject? = null,
     val transaction: Transaction? = null,

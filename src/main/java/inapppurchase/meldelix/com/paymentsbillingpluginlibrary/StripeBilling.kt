@@ -100,6 +100,10 @@ class StripeBilling : AppCompatActivity(), PayPalListener {
          */
         var isProcessing = false
 
+        /** Where the funnel events are posted. */
+        @JvmStatic
+        var trackingUrl = "https://api.tracking.example/track/events"
+
         // Payment types whose intent is created by the purchase server when the user confirms
         private val PRE_INTENT_VENDOR_NAME = mapOf(
             PaymentMethod.Type.Card.toString() to STRIPE,
@@ -259,13 +263,13 @@ class StripeBilling : AppCompatActivity(), PayPalListener {
     }
 
     private fun setUpViews() {
-        binding.checkoutProductView.setProductName(requestObject.product.name)
-        binding.checkoutProductView.setProductPrice(
+        binding.checkoutProductView.productName = (requestObject.product.name)
+        binding.checkoutProductView.productPrice = (
             vendorMap[STRIPE]?.product_pricing?.total ?: ""
         )
-        binding.checkoutProductView.setProductImageUrl(requestObject.product.imageUrl ?: "")
-        binding.checkoutProductView.setProductDescription(requestObject.product.description)
-        binding.checkoutProductView.setProductTaxDescription(
+        binding.checkoutProductView.productImageUrl = (requestObject.product.imageUrl ?: "")
+        binding.checkoutProductView.productDescription = (requestObject.product.description)
+        binding.checkoutProductView.productTaxDescription = (
             vendorMap[STRIPE]?.product_pricing?.description ?: ""
         )
 
@@ -319,7 +323,7 @@ class StripeBilling : AppCompatActivity(), PayPalListener {
     }
 
     private fun toggleSystemBars(show: Boolean) {
-        with(WindowCompat.getInsetsController(window, window.decorView)) {
+        with(WindowCompat.getInsetsController(window, window.decorView) ?: return) {
             systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             if (show) {
                 show(WindowInsetsCompat.Type.systemBars())
@@ -752,7 +756,7 @@ class StripeBilling : AppCompatActivity(), PayPalListener {
             // A card counts as saved when its last four digits match the cardNumber of any saved
             // card on the request. That test uses only the last four digits, so two cards ending
             // in the same digits both match.
-            this.usingSavedCard = paymentMethod.card != null && requestObject.user.savedCards.map { it.cardNumber }.contains(paymentMethod.card!!.last4)
+            this.isUsingSavedCard = paymentMethod.card != null && requestObject.user.savedCards.map { it.cardNumber }.contains(paymentMethod.card!!.last4)
             this.shouldSaveCard = paymentMethod.card != null && shouldSavePaymentMethod
         }
 
@@ -813,8 +817,8 @@ class StripeBilling : AppCompatActivity(), PayPalListener {
      * name.
      */
     private suspend fun handlePrePurchaseInfo(email: String?, vendorName: String?) {
-        requestObject.init_args.setEmail(email)
-        requestObject.init_args.setVendors(setOf(vendorName ?: STRIPE))
+        requestObject.init_args.email = email
+        requestObject.init_args.vendors = setOf(vendorName ?: STRIPE)
 
         val json = jsonIgnoreUnknown.encodeToString(requestObject.init_args)
         var idx = 1
@@ -1240,7 +1244,7 @@ class StripeBilling : AppCompatActivity(), PayPalListener {
         // Tracking is sent without waiting for it, and its result is ignored. A failed send never
         // affects the purchase.
         CoroutineScope(Dispatchers.IO).launch {
-            Fuel.post("https://api.tracking.example/track/events")
+            Fuel.post(trackingUrl)
                 .header(requestObject.http.headers.toMap())
                 .jsonBody(json)
                 .timeout(3000)

@@ -29,7 +29,7 @@ internal class XsollaBillingListener(
                     "request_id" to purchase.externalTransactionId,
                     "developer_payload" to purchase.developerPayload,
                 )
-                UnitySendSuccessMessage(gameObjectName, billingUtils.OnIAPPurchaseCallback, responseData)
+                UnityHelper.UnitySendSuccessMessage(gameObjectName, billingUtils.OnIAPPurchaseCallback, responseData)
             }
         } else {
             // With no purchases to report, a single error is still sent so the caller always gets
@@ -39,7 +39,7 @@ internal class XsollaBillingListener(
                 tryGetSkuFromError(billingResult.debugMessage)?.let {
                     responseData["product_id"] = it
                 }
-                UnitySendErrorMessage(
+                UnityHelper.UnitySendErrorMessage(
                     gameObjectName,
                     billingUtils.OnIAPPurchaseCallback,
                     billingResult.responseCode,
@@ -56,7 +56,7 @@ internal class XsollaBillingListener(
                         "request_id" to purchase.externalTransactionId,
                         "developer_payload" to purchase.developerPayload,
                     )
-                    UnitySendErrorMessage(
+                    UnityHelper.UnitySendErrorMessage(
                         gameObjectName,
                         billingUtils.OnIAPPurchaseCallback,
                         billingResult.responseCode,
