@@ -1,8 +1,8 @@
 // Stand-in for Braintree's Android SDK, PayPal module (com.braintreepayments.api: PayPalClient,
 // PayPalCheckoutRequest, PayPalListener, PayPalAccountNonce, BrowserSwitchResult and the errors
-// UserCanceledException and ErrorWithResponse). Tokenizing checks the request, opens the PayPal
-// page in the browser (a VIEW intent) and waits for the buyer's return. The stand-in answers
-// UNPAID: no buyer approves, so the listener hears that the buyer canceled. Only test code may set
+// UserCanceledException and ErrorWithResponse). Tokenizing checks the authorization and the
+// request, then waits for the buyer's answer. The stand-in answers UNPAID: no buyer approves, so
+// the listener hears that the buyer canceled. Only test code may set
 // PayPalClient.paid to have a valid request approved with a nonce.
 package com.braintreepayments.api
 
@@ -67,10 +67,7 @@ class PayPalClient(activity: FragmentActivity, private val braintreeClient: Brai
             return
         }
         pending = payPalRequest
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(
-            "https://www.paypal.com/checkoutnow?amount=${payPalRequest.amount}&currency=${payPalRequest.currencyCode}" +
-                "&return=${braintreeClient.returnUrlScheme}://onetouch/v1/")))
-        // The buyer's answer, as the browser would bring it back.
+        // The buyer's answer, as the browser switch would bring it back.
         main.post {
             if (pending !== payPalRequest) return@post
             pending = null

@@ -18,9 +18,6 @@ object PaymentSheetUser {
     @JvmStatic
     fun isShowingOptions() = sheet != null
 
-    @JvmStatic
-    fun offeredMethods(): List<String> = openSheet().offeredMethods()
-
     /** Enters a new card. */
     @JvmStatic
     fun pickCard(number: String, country: String, funding: String) {
