@@ -263,12 +263,12 @@ class StripeBilling : AppCompatActivity(), PayPalListener {
     }
 
     private fun setUpViews() {
-        binding.checkoutProductView.productName = (requestObject.product.name)
+        binding.checkoutProductView.productName = requestObject.product.name
         binding.checkoutProductView.productPrice = (
             vendorMap[STRIPE]?.product_pricing?.total ?: ""
         )
-        binding.checkoutProductView.productImageUrl = (requestObject.product.imageUrl ?: "")
-        binding.checkoutProductView.productDescription = (requestObject.product.description)
+        binding.checkoutProductView.productImageUrl = requestObject.product.imageUrl ?: ""
+        binding.checkoutProductView.productDescription = requestObject.product.description
         binding.checkoutProductView.productTaxDescription = (
             vendorMap[STRIPE]?.product_pricing?.description ?: ""
         )
