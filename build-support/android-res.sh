@@ -134,7 +134,7 @@ for f in ${R_CHECK:-}; do
     }
     /static (final )?int [A-Za-z0-9_]+ *= *[0-9xXa-fA-F]+ *;/ {
       line = $0
-      sub(/.*int /, "", line); sub(/;.*/, "", line); gsub(/ /, "", line)
+      sub(/.*static (final )?int /, "", line); sub(/;.*/, "", line); gsub(/ /, "", line)
       split(line, kv, "=")
       v = kv[2]
       if (v ~ /^0[xX]/) hex = tolower(v); else hex = sprintf("0x%08x", v + 0)

@@ -400,15 +400,10 @@ class StripeBilling : AppCompatActivity(), PayPalListener {
 
     /**
      * Each call adds another back-press callback. The dispatcher uses the most recently added
-     * enabled one, and all of them are added disabled, so back press does nothing here.
+     * enabled one, so back press cancels only while the latest call allows it.
      */
     private fun setCancelBehaviors(enable: Boolean) {
-        // Disable back press by default
-        onBackPressedDispatcher.addCallback(this, false) {
-            if (enable) {
-                cancelPurchase()
-            }
-        }
+        onBackPressedDispatcher.addCallback(this, onBackPressed = CancelPurchaseOnBack(enable, this))
         binding.touchOutside.setOnClickListener {
             if (enable) {
                 cancelPurchase()

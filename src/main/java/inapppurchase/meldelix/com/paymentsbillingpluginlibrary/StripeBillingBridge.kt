@@ -23,11 +23,16 @@ class StripeBillingBridge(private val gameObjectName: String, private val callba
         // Stored in the companion before starting, so the last launched intent stays readable
         // after this bridge is gone.
         lastIntent = intent
+        if (!lifecycleCallbacksRegistered) {
+            currentActivity.application.registerActivityLifecycleCallbacks(GlobalLifecycleCallbacks())
+            lifecycleCallbacksRegistered = true
+        }
         currentActivity.startActivity(intent)
     }
 
     companion object {
         var lastIntent: Intent? = null
+        private var lifecycleCallbacksRegistered = false
         private const val LOG_TAG = "StripeBillingBridge"
     }
 }

@@ -238,6 +238,13 @@ public class StripeBillingCheckoutTest {
     openCheckout("pk_test_1", request("req-close", "com.example.gems.small", null));
     PaymentSheetUser.close();
     assertEquals(20000, awaitReply()[1].getInt("errorCode"));
+
+    unity.close();
+    unity = new UnityMessages();
+    StripeBilling backed = openCheckout("pk_test_1", request("req-back", "com.example.gems.small", null));
+    PaymentSheetUser.pickCard(CARD, "US", "credit");
+    backed.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(20000, awaitReply()[1].getInt("errorCode"));
   }
 
   @Test
