@@ -19,7 +19,6 @@ import java.util.Map;
  * once the service has started.
  */
 public interface AdReportService {
-    void run();
     void destroy();
     void pause();
     void report(LineItem adModel, String eventName, Long timerMs, JSONObject extraData, boolean flush);
@@ -114,5 +113,4 @@ public interface AdReportService {
     void resume();
     void setAdsDelegate(AdsDelegate delegate);
     void start(Context context, AdsDelegate delegate, ClientConfigOptions options);
-    void run();
 }

@@ -645,7 +645,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
                 assignmentsProviderParameters.setAuthProvider(mAuthManager);
                 assignmentsProviderParameters.setAppId(mClientParameters != null ? mClientParameters.getAppId() : null);
                 assignmentsProviderParameters.setPlayerId(getAlternatePlayerId(session.getZid()));
-                assignmentsProviderParameters.setClientId(mClientParameters != null ? mClientParameters.getClientId() : null);
+                assignmentsProviderParameters.setClientId(mClientParameters != null ? mClientParameters.getClientId() : 0);
                 assignmentsProviderParameters.setGameAttributes(zadeGameAttrs);
                 assignmentsProviderParameters.setZadeAttributes(MeldelixAdsManager.getZadeEOSAttributes());
                 assignmentsProviderParameters.setExperiments(Arrays.asList(EOS_EXPERIMENTS));

@@ -125,7 +125,7 @@ public class CustomContentController extends BaseAdSlotController implements Sel
     public void trackAndHandleClick(LineItem lineItem, String clickUrl)
     {
         String adSlotName = lineItem.getAdSlotName();
-        String lineItemId = lineItem.getLineItemId();
+        String lineItemId = String.valueOf(lineItem.getLineItemId());
         // Only the outcome of opening the URL decides which delegate callback runs.
         boolean success = new URLRedirect(clickUrl).open(getActivityContext());
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.meldelix.sdk.mobileads.eos.EOSAssignment;
 import com.meldelix.sdk.mobileads.util.AdLog;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,7 +38,7 @@ public class RadPrebidderConfiguration extends BasePrebidderConfiguration {
         mAccountId = eosAssignment.getVariable(ACCOUNT_ID_KEY);
         mTargeting = new RadPrebidderTargeting(eosAssignment.getJSONObject(TARGETING_KEY));
 
-        final JSONObject configJson = loadPrebidJsonConfig(parseContextJson(eosAssignment));
+        final JSONArray configJson = loadPrebidJsonConfig(parseContextJson(eosAssignment));
         // Account "123" gives the key "rad:123"; a null account gives "rad:null".
         setupPrebidData(configJson, "rad:" + mAccountId);
         AdLog.d(LOG_TAG, "Finished setting up RAD Prebid Configuration");
