@@ -183,6 +183,12 @@ abstract class BaseBannerController extends BaseAdSlotController
 
     protected abstract LineItem.AdCreativeType getAdCreativeType(LineItem ad);
 
+    /**
+     * @return the ad unit format of the creative this controller shows (e.g. banner, medium
+     * rectangle, DAP).
+     */
+    protected abstract String determineAdUnitFormat(CreativeAdapter creativeAdapter);
+
     @Override
     public String getAdCreativeType() {
         // Reports the queued ad's type, or null when nothing is queued.

@@ -1067,7 +1067,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                 this.mDisplayState = DisplayState.IDLE;
                 String reportingAdSlotName = getReportingAdSlotName();
                 AdSlotResult currentAdResult = this.mAdResult;
-                String adSlotType = getAdSlotType();
+                LineItem.AdSlotType adSlotType = getAdSlotType();
                 String currentSurfaceName = getSurfaceName();
                 long currentTimeMillis = System.currentTimeMillis();
                 long attemptStartTime = this.mAttemptStartTime;

@@ -108,4 +108,15 @@ public interface CreativeAdapter {
 
     public Double getLoadedAdRevenue();
 
+    /**
+     * Loads a postbid ad at the given bid floor. Only adapters that take part in postbid do
+     * anything here.
+     */
+    public default void loadPostbidAd(PostbidConfiguration postbidConfiguration, String bidfloor) {
+    }
+
+    public default boolean isPostbidImpression() {
+        return false;
+    }
+
 }

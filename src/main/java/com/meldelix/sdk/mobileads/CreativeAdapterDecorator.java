@@ -270,8 +270,8 @@ public class CreativeAdapterDecorator implements CreativeAdapter {
     }
 
     @Override
-    public String getTargetingKeywordsString() {
-        return primaryCreativeAdapter.getTargetingKeywordsString();
+    public String getTargetingKeywordsString(AuctionReportContext context) {
+        return primaryCreativeAdapter.getTargetingKeywordsString(context);
     }
 
     @Override

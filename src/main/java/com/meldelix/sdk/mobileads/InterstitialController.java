@@ -572,7 +572,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
         // example, 0.0025 per impression becomes 2.5.
         final double revenueFromCpmPrimaryAd = mReservebidCreativeAdapter.getLoadedAdRevenue() * 1000;
         String adUnitId = reservebidConfig.getAdUnitForAdSlot(getAdSlotName(), getAdSlotType());
-        Map<String, Integer> sessionFrequencyCapResults = mAdResult != null ? mAdResult.sessionFrequencyCapResults : null;
+        Map<String, Boolean> sessionFrequencyCapResults = mAdResult != null ? mAdResult.sessionFrequencyCapResults : null;
 
         int impressionDepth = MeldelixAdsImpressionTracker.getInstance().getImpressionDepth(getAdSlotType());
 

@@ -428,6 +428,11 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
         }
     }
 
+    @Override
+    public void doExplicitClick() {
+        doClick();
+    }
+
     protected void openWithUrl(final String url, final boolean reportClick) {
         if (mDelegate != null) {
             mDelegate.openURL(url);
