@@ -1,6 +1,6 @@
 package com.meldelix.sdk.mobileads;
 
-import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 
 /**
@@ -11,7 +11,7 @@ public interface AdContainer {
 
     void closeAd();
 
-    Activity getContext();
+    Context getContext();
 
     void hideCloseButton();
 
