@@ -7,10 +7,11 @@ public class AdMobAdNetworkDisableSwitch {
     public static final String DISABLED_SUCCESSFULLY_MESSAGE = "Network Initialization disabled by ZADE";
 
     /**
-     * Returns true and logs when the AdMob mediator reports this adapter disabled.
+     * Returns true and logs when the AdMob or the GAM mediator reports this adapter disabled (each
+     * list is filled only when its mediator starts).
      */
     public static boolean isBlockedByZade(String networkName){
-        if(AdMobMediator.isMediationAdapterDisabled(networkName)){
+        if(AdMobMediator.isMediationAdapterDisabled(networkName) || GAMMediator.isMediationAdapterDisabled(networkName)){
             AdLog.i(networkName, DISABLED_SUCCESSFULLY_MESSAGE);
             return true;
         }

@@ -299,15 +299,16 @@ public class AdMobMediator extends BaseMediator {
   public boolean showMediationDebugger() {
     try {
       AdMobAdUtils.markDeviceAsTestDeviceInAdMob(context);
-      // The flag is reset before opening and set to true only when the inspector closes without an
-      // error.
-      adInspectorOpenSuccess = false;
+      // The flag tells whether the inspector was opened: true once it is asked to open from an
+      // Activity, false when it reports an error (on the UI thread that is at once).
+      adInspectorOpenSuccess = context instanceof Activity;
       // The inspector opens only when the context is an Activity, and it is posted to the UI
       // thread. For any other context nothing is shown.
       if (context instanceof Activity) ((Activity) context).runOnUiThread(() -> MobileAds.openAdInspector(context, new OnAdInspectorClosedListener() {
         @Override
         public void onAdInspectorClosed(AdInspectorError adInspectorError) {
           if (null != adInspectorError) {
+            adInspectorOpenSuccess = false;
             AdLog.e(LOG_TAG, "Ad Inspector closed with error: " + adInspectorError.getCode() + "message: " + adInspectorError.getMessage());
           } else {
             AdLog.d(LOG_TAG, "Ad Inspector closed successfully");

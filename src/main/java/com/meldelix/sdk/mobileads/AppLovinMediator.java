@@ -247,7 +247,7 @@ public class AppLovinMediator extends BaseMediator {
 
         // When networks were listed, the last character is the ':' appended after the final entry,
         // and this removes it.
-        if (mediatedNetworksResultString.length() > 0) {
+        if (!mediatedNetworks.isEmpty() && mediatedNetworksResultString.length() > 0) {
             mediatedNetworksResultString.setLength(mediatedNetworksResultString.length() - 1);
         }
         AdLog.d(LOG_TAG, "mediatedNetworksResultString= " + mediatedNetworksResultString);

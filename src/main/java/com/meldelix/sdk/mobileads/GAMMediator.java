@@ -78,9 +78,9 @@ public class GAMMediator extends BaseMediator {
         try {
             GAMAdUtils.markDeviceAsTestDeviceInGAM(context);
 
-            // Reset before opening, but the flag is only set in the close callback, which runs
-            // asynchronously; the returned value reflects the state at the time of return.
-            adInspectorOpenSuccess = false;
+            // True once the inspector is asked to open from an Activity; an error reported by the
+            // inspector (at once when this runs on the UI thread) sets it back to false.
+            adInspectorOpenSuccess = context instanceof Activity;
             // The inspector is opened only from an Activity context, on the UI thread.
             if (context instanceof Activity) {
                 ((Activity) context).runOnUiThread(() -> {
@@ -90,6 +90,7 @@ public class GAMMediator extends BaseMediator {
                         public void onAdInspectorClosed(AdInspectorError error) {
                             // Error will be non-null if ad inspector closed due to an error.
                             if (error != null) {
+                                adInspectorOpenSuccess = false;
                                 AdLog.e(LOG_TAG, "Ad Inspector closed with error: " + error.getCode() +  "message: " + error.getMessage());
                             } else {
                                 AdLog.d(LOG_TAG, "Ad Inspector closed successfully");

@@ -66,6 +66,8 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
     static final String DEMAND_SESSION_FREQUENCY_TRACKING_KEY = "demand.sessionFrequencyTracking";
     private static final String GAM_AD_SERVICE_CLASS_NAME = "com.meldelix.sdk.mobileads.gamintegration.GAMService";
     private static final String GAM_AD_SERVICE_KEY = "gam";
+    private static final String ADMOB_AD_SERVICE_CLASS_NAME = "com.meldelix.sdk.mobileads.admobintegration.AdMobService";
+    private static final String ADMOB_AD_SERVICE_KEY = "admob";
     public static final String LIMITED_AD_TRACKING_ENABLED = "limitedAdTrackingEnabled";
     private static final String LOG_TAG = MeldelixAdsManager.class.getSimpleName();
     private static AdQualityAdapter mAdQualityAdapter;
@@ -187,11 +189,13 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
     }
 
     /**
-     * Only the GAM entry is produced. The options argument does not change the map.
+     * The GAM and AdMob services (each installs its tracker). The options argument does not change
+     * the map.
      */
     private static Map<String, String> createAdServiceClassNameByKeyMap(ClientConfigOptions clientConfigOptions) {
         Map<String, String> adServiceClassNameByKeyMap = new HashMap<>();
         adServiceClassNameByKeyMap.put(GAM_AD_SERVICE_KEY, GAM_AD_SERVICE_CLASS_NAME);
+        adServiceClassNameByKeyMap.put(ADMOB_AD_SERVICE_KEY, ADMOB_AD_SERVICE_CLASS_NAME);
 
         return adServiceClassNameByKeyMap;
     }
