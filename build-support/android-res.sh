@@ -12,7 +12,7 @@
 #   OUT_DIR         work folder: sanitized AAR res, resources.ap_, R.txt
 #   R_OUT           generated R.java sources (compile source root)
 #   TEST_CONFIG_OUT test resource root for com/android/tools/test_config.properties
-# Optional: R_CHECK (committed R.java files to check, relative to JAVA_SRC), MANIFEST, RES, JAVA_SRC (defaults: src/main/AndroidManifest.xml, src/main/res, src/main/java)
+# Optional: R_CHECK (committed R.java files to check, relative to JAVA_SRC), MANIFEST, RES, JAVA_SRC, ASSETS (defaults: src/main/AndroidManifest.xml, src/main/res, src/main/java, src/main/assets)
 #
 # Outputs:
 #   $OUT_DIR/resources.ap_      compiled resources + manifest (what Robolectric loads)
@@ -32,6 +32,7 @@ FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.ap
 MANIFEST=${MANIFEST:-$BASEDIR/src/main/AndroidManifest.xml}
 RES=${RES:-$BASEDIR/src/main/res}
 JAVA_SRC=${JAVA_SRC:-$BASEDIR/src/main/java}
+ASSETS=${ASSETS:-$BASEDIR/src/main/assets}
 
 if ! command -v "$AAPT" >/dev/null 2>&1 || [ ! -f "$FRAMEWORK_RES" ]; then
   echo "android-res.sh: need Debian's aapt and framework-res.apk: apt-get install -y aapt android-framework-res" >&2
@@ -104,10 +105,13 @@ done < <(for d in "$AAR_DIR"/*/; do
 } > "$OUT_DIR/ids/values/ids.xml"
 
 # 3. Compile. The app's res/ is the main folder: its values/public.xml pins ids.
+A_ARGS=()
+if [ -d "$ASSETS" ]; then A_ARGS=(-A "$ASSETS"); fi
 "$AAPT" package -f -m --auto-add-overlay \
   -M "$MANIFEST" \
   -I "$FRAMEWORK_RES" \
   -S "$RES" -S "$OUT_DIR/ids" "${S_ARGS[@]}" \
+  "${A_ARGS[@]}" \
   -J "$OUT_DIR/r" \
   --output-text-symbols "$OUT_DIR" \
   -F "$OUT_DIR/resources.ap_"

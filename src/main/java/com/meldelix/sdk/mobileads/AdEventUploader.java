@@ -11,9 +11,9 @@ import java.util.List;
 
 /**
  * Sends stored events to the server in batches of {@code eventRecordMax}, on the report
- * service's looper. A batch the server refuses is kept and tried again after
- * {@code eventRetryInterval} seconds; an event tried {@code eventRetryLimit} times is dropped
- * (a limit of 0 keeps it until it is sent).
+ * service's looper: at once when asked, and then every {@code eventRetryInterval} seconds while
+ * that is above 0. A batch the server refuses stays stored for the next round; an event tried
+ * {@code eventRetryLimit} times is dropped (a limit of 0 keeps it until it is sent).
  */
 public class AdEventUploader {
     private static final String LOG_TAG = AdEventUploader.class.getSimpleName();
@@ -79,6 +79,15 @@ public class AdEventUploader {
         if (mPaused || mShutdown) {
             return;
         }
+        uploadStoredEvents();
+        long intervalSeconds = mConfiguration.getEventRetryInterval();
+        if (intervalSeconds > 0) {
+            mHandler.removeCallbacks(mUploadRunnable);
+            mHandler.postDelayed(mUploadRunnable, intervalSeconds * 1000L);
+        }
+    }
+
+    private void uploadStoredEvents() {
         int batchSize = Math.max(1, mConfiguration.getEventRecordMax());
         while (true) {
             List<AdEvent> events = mLocalStorage.getEvents(batchSize);
@@ -96,10 +105,6 @@ public class AdEventUploader {
                 continue;
             }
             keepForRetry(events);
-            long retrySeconds = mConfiguration.getEventRetryInterval();
-            if (retrySeconds > 0) {
-                mHandler.postDelayed(mUploadRunnable, retrySeconds * 1000L);
-            }
             return;
         }
     }

@@ -150,7 +150,11 @@ public class SimpleHttpResponse {
 
     public List<String> getHeaderField(String key){
         if ( this.mHeaderFields == null) return null;
-        return this.mHeaderFields.get(key);
+        // Header names are case-insensitive; a connection may hand them over in any case.
+        for (Map.Entry<String, List<String>> field : this.mHeaderFields.entrySet()) {
+            if (field.getKey() != null && field.getKey().equalsIgnoreCase(key)) return field.getValue();
+        }
+        return null;
     }
 
     public int getStatusCode(){
