@@ -92,9 +92,9 @@ public class AdImpressionDetails {
             // the string "null".
             mImpressionId = json.optString(KEY_IMPRESSION_ID, null);
             mSlotName = json.optString(KEY_SLOT_NAME, null);
-            // A missing slot type falls back to Interstitial; an unknown name makes valueOf throw,
-            // which is caught below and leaves the later fields unset.
-            mSlotType = LineItem.AdSlotType.valueOf(json.optString(KEY_SLOT_TYPE, LineItem.AdSlotType.Interstitial.toString()));
+            // Read back by the key toJSONObject writes; a missing slot type falls back to
+            // Interstitial.
+            mSlotType = LineItem.AdSlotType.getByKey(json.optString(KEY_SLOT_TYPE, LineItem.AdSlotType.Interstitial.getKey()));
             mCreativeType = json.optString(KEY_CREATIVE_TYPE, null);
             // Missing ids read back as 0.
             mLineItemId = json.optLong(KEY_LINE_ITEM_ID);
