@@ -341,16 +341,16 @@ public class AdsBackendServer {
         if (credit == null) {
             return false;
         }
-        String claim = credit.optString("rewardClaim", "");
+        String claim = credit.optString("w2eRewardClaim", "");
         String impressionId = credit.optString("impressionId", "");
         String slot = mSlotByImpression.get(impressionId);
-        return !claim.isEmpty() && sign(claim).equals(credit.optString("rewardClaimSignature"))
+        return !claim.isEmpty() && sign(claim).equals(credit.optString("w2eRewardClaimSignature"))
                 && slot != null && payloadHolds(credit, impressionId);
     }
 
     private boolean payloadHolds(JSONObject credit, String impressionId) {
-        String payload = credit.optString("providerPayload", "");
-        if (!sign(payload).equals(credit.optString("providerPayloadSignature"))) {
+        String payload = credit.optString("w2eProviderPayload", "");
+        if (!sign(payload).equals(credit.optString("w2eProviderPayloadSignature"))) {
             return false;
         }
         try {
@@ -371,7 +371,7 @@ public class AdsBackendServer {
         if (!isClaimValid(credit)) {
             throw new Refusal(400, "reward.invalid", "credit not issued by this server");
         }
-        String claim = credit.getString("rewardClaim");
+        String claim = credit.getString("w2eRewardClaim");
         if (!mRedeemedClaims.add(claim + "|" + credit.getString("impressionId"))) {
             throw new Refusal(400, "reward.redeemed", "credit already validated");
         }
