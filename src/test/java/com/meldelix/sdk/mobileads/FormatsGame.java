@@ -89,9 +89,9 @@ final class FormatsGame {
         }
     }
 
-    /** Runs until the condition holds (or 5 s pass). */
+    /** Runs until the condition holds (or 12 s pass: events go up with the 10 s periodic upload). */
     static void runUntil(BooleanSupplier condition) {
-        for (int t = 0; t < 5000 && !condition.getAsBoolean(); t += 5) {
+        for (int t = 0; t < 12000 && !condition.getAsBoolean(); t += 5) {
             step();
         }
     }
