@@ -68,6 +68,7 @@ public class AdsBackendServer {
     private final List<JSONObject> mEvents = new ArrayList<>();
     private final List<JSONObject> mRewardGrants = new ArrayList<>();
     private final List<String> mRequests = new ArrayList<>();
+    private final Map<String, JSONObject> mLastRequestByPath = new HashMap<>();
     private HttpServer mServer;
     private ExecutorService mExecutor;
     private long mNextZid = 1000;
@@ -151,6 +152,11 @@ public class AdsBackendServer {
         return new ArrayList<>(mRequests);
     }
 
+    /** The body of the last request to that path (e.g. "/optimize/v3/assignments"), or null. */
+    public synchronized JSONObject getLastRequest(String path) {
+        return mLastRequestByPath.get(path);
+    }
+
     public synchronized List<JSONObject> getRewardGrants() {
         return new ArrayList<>(mRewardGrants);
     }
@@ -164,6 +170,9 @@ public class AdsBackendServer {
                 throw new Refusal(405, "http.method", "POST only");
             }
             JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            synchronized (this) {
+                mLastRequestByPath.put(path, request);
+            }
             JSONObject answer = answer(path, request, exchange.getRequestHeaders().getFirst("Authorization"));
             status = 200;
             body = answer.toString().getBytes(StandardCharsets.UTF_8);
