@@ -115,6 +115,22 @@ final class FormatsGame {
         run(100);
     }
 
+    /** The page of the slot's latest MRAID creative failed to load (the web engine's part). */
+    static void failCreativePage(String slotName) {
+        MRAIDCreativeAdapter found = null;
+        for (int id = 1; id < 2000; id++) {
+            InterstitialAdContainerDelegate delegate = InterstitialAdContainerDelegateProvider.getDelegate(id);
+            if (delegate instanceof MRAIDCreativeAdapter
+                    && slotName.equals(((MRAIDCreativeAdapter) delegate).mAd.getAdSlotName())) {
+                found = (MRAIDCreativeAdapter) delegate;
+            }
+        }
+        WebView page = (WebView) found.getContent();
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED",
+                "https://creatives.example.org/");
+        run(100);
+    }
+
     /** The creative's script sends an MRAID command, e.g. "mraid://close". */
     static void creativeCommand(String slotName, String url) {
         for (int id = 1999; id > 0; id--) {
