@@ -14,10 +14,6 @@ public enum ClientId {
         mValue = value;
     }
 
-    public int getValue() {
-        return mValue;
-    }
-
     public static ClientId findByIntValue(int value) {
         for (ClientId clientId : values()) {
             if (clientId.mValue == value) {
