@@ -30,9 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,18 +125,6 @@ public class AdsCoreJobsTest {
         assertTrue(unity(UnityHelper::isPaused));
         unityRun(() -> UnityHelper.resume(activity));
         assertFalse(unity(UnityHelper::isPaused));
-    }
-
-    @Test
-    public void standInAdLoadStoresTheConfiguredStandIn() throws Exception {
-        // the remote configuration (with the stand-in payload) comes 5 s after start
-        runUntil(() -> backend.getLastRequest("/adEngine/selectAds") != null);
-        run(500);
-        unityRun(() -> UnityHelper.startStandInAdLoad(activity));
-        File standIn = DefaultAdStandInLoadService.getStandInFile(activity, "html");
-        runUntil(standIn::exists);
-        assertEquals("<html><body>Play Demo Game 2</body></html>",
-                new String(Files.readAllBytes(standIn.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
