@@ -399,19 +399,53 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
     // ---------------------------------------------------------------------------------------
     // Events
 
-    /** Blocks while the session is fetched and the events are sent; call it off the main thread. */
+    /**
+     * Blocks while the session is fetched and the events are sent; call it off the main thread.
+     * An answer saying the session expired refreshes it and sends once more.
+     */
     @Override
     public boolean uploadEvents(List<AdEvent> events) {
-        UserSession session = mAuthProvider != null ? mAuthProvider.getUserSession() : null;
-        ReportEventsCall call = new ReportEventsCall(mClientId, events);
-        if (session != null) {
-            call.setToken(session.getApiToken());
+        UserSession session = awaitSession(false);
+        ApiResult result = sendEvents(session, events);
+        if (isSessionError(result)) {
+            result = sendEvents(awaitSession(true), events);
         }
-        ApiResult result = call.executeSynchronously();
         if (!result.hasData()) {
             AdLog.d(LOG_TAG, "Event upload failed: " + result.getErrorMessage());
         }
         return result.hasData();
+    }
+
+    private ApiResult sendEvents(UserSession session, List<AdEvent> events) {
+        ReportEventsCall call = new ReportEventsCall(mClientId, events);
+        if (session != null) {
+            call.setToken(session.getApiToken());
+        }
+        return call.executeSynchronously();
+    }
+
+    /** The provider's session (refreshed when forced or expired), waiting up to 30 s; null without one. */
+    private UserSession awaitSession(boolean forceRefresh) {
+        final UserSession[] session = new UserSession[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        withSession(forceRefresh, new SessionTask() {
+            @Override
+            public void run(UserSession userSession, boolean isRetry) {
+                session[0] = userSession;
+                done.countDown();
+            }
+
+            @Override
+            public void fail(String message) {
+                done.countDown();
+            }
+        });
+        try {
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return session[0];
     }
 
     /** adEngine reportEvents: {"clientId", "events": [event JSON...]} gives {"received": n}. */
