@@ -35,7 +35,6 @@ public class ATSRunner implements ATSAdapter {
 
     private final AdReportService mReportService;
     private String mLastConfiguration;
-    private boolean mLastRunSucceeded;
 
     ATSRunner(AdReportService reportService) {
         mReportService = reportService;
@@ -53,7 +52,7 @@ public class ATSRunner implements ATSAdapter {
                 return;
             }
             configuration = mLastConfiguration;
-        } else if (configuration.equals(mLastConfiguration) && mLastRunSucceeded) {
+        } else if (configuration.equals(mLastConfiguration)) {
             AdLog.d(LOG_TAG, "ATS configuration already processed");
             return;
         }
@@ -64,7 +63,6 @@ public class ATSRunner implements ATSAdapter {
         if (failure == null && ReflectionClass.load(ATS_SDK_CLASS) == null) {
             failure = AdEvent.ATSFailureCause.SdkInitializationError;
         }
-        mLastRunSucceeded = failure == null;
         AdLog.i(LOG_TAG, "ATS run: " + (failure == null ? "initialized" : failure.causeString));
         AdReportService reportService = mReportService != null ? mReportService : MeldelixAdsManager.getInstance().getReportService();
         if (reportService != null) {
@@ -106,6 +104,5 @@ public class ATSRunner implements ATSAdapter {
     @Override
     public synchronized void invalidateLastProcessedConfiguration() {
         mLastConfiguration = null;
-        mLastRunSucceeded = false;
     }
 }
