@@ -68,6 +68,7 @@ public class AdsBackendServer {
     private final List<JSONObject> mEvents = new ArrayList<>();
     private final List<JSONObject> mRewardGrants = new ArrayList<>();
     private final List<String> mRequests = new ArrayList<>();
+    private final Map<String, JSONObject> mLastRequestByPath = new HashMap<>();
     private HttpServer mServer;
     private ExecutorService mExecutor;
     private long mNextZid = 1000;
@@ -151,6 +152,11 @@ public class AdsBackendServer {
         return new ArrayList<>(mRequests);
     }
 
+    /** The body of the last request to that path (e.g. "/optimize/v3/assignments"), or null. */
+    public synchronized JSONObject getLastRequest(String path) {
+        return mLastRequestByPath.get(path);
+    }
+
     public synchronized List<JSONObject> getRewardGrants() {
         return new ArrayList<>(mRewardGrants);
     }
@@ -164,6 +170,9 @@ public class AdsBackendServer {
                 throw new Refusal(405, "http.method", "POST only");
             }
             JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            synchronized (this) {
+                mLastRequestByPath.put(path, request);
+            }
             JSONObject answer = answer(path, request, exchange.getRequestHeaders().getFirst("Authorization"));
             status = 200;
             body = answer.toString().getBytes(StandardCharsets.UTF_8);
@@ -341,16 +350,16 @@ public class AdsBackendServer {
         if (credit == null) {
             return false;
         }
-        String claim = credit.optString("rewardClaim", "");
+        String claim = credit.optString("w2eRewardClaim", "");
         String impressionId = credit.optString("impressionId", "");
         String slot = mSlotByImpression.get(impressionId);
-        return !claim.isEmpty() && sign(claim).equals(credit.optString("rewardClaimSignature"))
+        return !claim.isEmpty() && sign(claim).equals(credit.optString("w2eRewardClaimSignature"))
                 && slot != null && payloadHolds(credit, impressionId);
     }
 
     private boolean payloadHolds(JSONObject credit, String impressionId) {
-        String payload = credit.optString("providerPayload", "");
-        if (!sign(payload).equals(credit.optString("providerPayloadSignature"))) {
+        String payload = credit.optString("w2eProviderPayload", "");
+        if (!sign(payload).equals(credit.optString("w2eProviderPayloadSignature"))) {
             return false;
         }
         try {
@@ -371,7 +380,7 @@ public class AdsBackendServer {
         if (!isClaimValid(credit)) {
             throw new Refusal(400, "reward.invalid", "credit not issued by this server");
         }
-        String claim = credit.getString("rewardClaim");
+        String claim = credit.getString("w2eRewardClaim");
         if (!mRedeemedClaims.add(claim + "|" + credit.getString("impressionId"))) {
             throw new Refusal(400, "reward.redeemed", "credit already validated");
         }
