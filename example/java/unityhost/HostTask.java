@@ -17,6 +17,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -32,7 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Unity's part, inside the Robolectric sandbox (run by ExampleHost; surefire doesn't pick it up).
  * It starts the Unity activity, sets UnityPlayer.currentActivity and runs the calls file, one call
- * a line, on the main thread:
+ * a line, on the main thread, or after "thread unity" on a thread of its own as Unity makes them
+ * (while the main looper runs; "thread main" goes back):
  *   pkg.Class.method(args)   name = pkg.Class.method(args)   name = new pkg.Class(args)
  *   $name.method(args)       name = $name.method(args)       wait <ms>        # comment
  * Arguments: JSON literals, "@activity" (the Unity activity), "$name" (an earlier result) and
@@ -46,6 +51,10 @@ public class HostTask {
       Pattern.compile("(?:(\\w+)\\s*=\\s*)?(new\\s+)?([$\\w.]+?)(?:\\.(\\w+))?\\((.*)\\)");
 
   private final Map<String, Object> vars = new HashMap<>();
+  /** Unity's own thread, where the game's C# calls run after "thread unity" (until "thread main"). */
+  private final ExecutorService unityThread =
+      Executors.newSingleThreadExecutor(r -> new Thread(r, "UnityMain"));
+  private boolean onUnityThread;
   private UnityPlayerActivity activity;
 
   @Test
@@ -59,6 +68,16 @@ public class HostTask {
       try {
         if (line.startsWith("wait ")) {
           waitFor(Long.parseLong(line.substring(5).trim()));
+        } else if (line.startsWith("thread ")) {
+          onUnityThread = line.endsWith("unity");
+        } else if (onUnityThread) {
+          Future<?> call = unityThread.submit(() -> { runCall(line); return null; });
+          while (!call.isDone()) waitFor(10);
+          try {
+            call.get();
+          } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+          }
         } else {
           runCall(line);
         }
