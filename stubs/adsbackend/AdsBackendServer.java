@@ -271,7 +271,7 @@ public class AdsBackendServer {
         String userId = request.optString("userId", "");
         String zid = mZidByUser.get(userId);
         if (zid == null || !userId.equals(mUserByDevice.get(request.optString("deviceId", "")))) {
-            throw new Refusal(403, "auth.forbidden", "unknown user " + userId);
+            throw new Refusal(403, "auth.forbidden", "403 forbidden: unknown user " + userId);
         }
         String token = randomHex(16);
         long expires = System.currentTimeMillis() / 1000 + mData.optLong("tokenLifetimeSeconds", 3600);
