@@ -1,0 +1,82 @@
+package com.meldelix.sdk.mobileads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.config.ZadeContext;
+import com.meldelix.sdk.mobileads.service.ApiCall;
+import com.meldelix.sdk.mobileads.unity.UnityHelper;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import adsbackend.AdsBackendServer;
+import testsupport.UnityMessages;
+
+/**
+ * Starts the SDK as the game does (UnityHelper.start) against the backend stand-in serving one of
+ * the example data files, which picks the mediator. The SDK starts once per process, so an earlier
+ * start is stopped first (MeldelixAdsManager's own stop).
+ */
+final class MediationTestHost implements AutoCloseable {
+    final Activity activity;
+    final AdsBackendServer backend;
+    final UnityMessages messages = new UnityMessages();
+
+    private static final java.util.Map<String, AdsBackendServer> BACKENDS = new java.util.HashMap<>();
+
+    /**
+     * One backend per data file for the whole run, and one app id per mediator: the anonymous
+     * session the SDK keeps per app id stays valid across restarts.
+     */
+    MediationTestHost(String mediator) throws Exception {
+        String dataFile = "example/data/ads-mediation-" + mediator + ".json";
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        MeldelixAdsManager manager = MeldelixAdsManager.INSTANCE;
+        Method started = MeldelixAdsManager.class.getDeclaredMethod("wasStartedOrIsInitializing");
+        started.setAccessible(true);
+        if ((Boolean) started.invoke(manager)) {
+            Method stop = MeldelixAdsManager.class.getDeclaredMethod("stop", android.content.Context.class);
+            stop.setAccessible(true);
+            stop.invoke(manager, activity);
+        }
+        AdsBackendServer server = BACKENDS.get(dataFile);
+        if (server == null) {
+            server = new AdsBackendServer(dataFile);
+            server.start();
+            BACKENDS.put(dataFile, server);
+        }
+        backend = server;
+        ApiCall.setBaseUrl(backend.getBaseUrl());
+        ClientConfigOptions options = new ClientConfigOptions();
+        options.setGamTracingEnabled(true);
+        UnityHelper.start(activity, new ZadeContext(), "demo-game-" + mediator, 77, options, "2022.3.10f1", "14.5.0", null, false, false);
+        runUntil(() -> messages.last("OnMediatorSdkInitializationFinished") != null, 10_000);
+    }
+
+    /** Lets the main looper, its clock and background threads run until the condition holds. */
+    static void runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        for (long t = 0; t < timeoutMs && !condition.getAsBoolean(); t += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    static void run(long ms) throws InterruptedException {
+        runUntil(() -> false, ms);
+    }
+
+    @Override
+    public void close() {
+        messages.close();
+    }
+}
