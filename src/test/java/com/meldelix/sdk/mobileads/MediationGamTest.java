@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +22,20 @@ import java.util.regex.Pattern;
 /** The GAM mediator's jobs, through UnityHelper, on example/data/ads-mediation-gam.json. */
 @RunWith(RobolectricTestRunner.class)
 public class MediationGamTest {
-    private MediationTestHost host;
+    private static MediationTestHost host;
 
     @Before
-    public void setUp() throws Exception {
-        host = new MediationTestHost("gam");
+    public void startOnce() throws Exception {
+        if (host == null) {
+            host = new MediationTestHost("gam");
+        }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopSdk() throws Exception {
         host.close();
+        host = null;
+        MediationTestHost.stopSdk();
     }
 
     @Test
@@ -48,6 +52,12 @@ public class MediationGamTest {
         assertFalse(UnityHelper.showMediationDebugger());
         Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c2e3f4a5b6c7d");
         assertTrue(UnityHelper.showMediationDebugger());
+    }
+
+    @Test
+    public void adapterDisabledInTheAssignmentsIsBlockedUnderGamToo() {
+        assertTrue(com.google.ads.mediation.vungle.ZadeAdNetworkDisableSwitchUtils.isBlockedByZade("VungleMediationAdapter"));
+        assertFalse(com.google.ads.mediation.unity.ZadeAdNetworkDisableSwitchUtils.isBlockedByZade("UnityMediationAdapter"));
     }
 
     @Test

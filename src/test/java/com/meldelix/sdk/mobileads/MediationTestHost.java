@@ -24,12 +24,13 @@ import testsupport.UnityMessages;
 /**
  * Starts the SDK as the game does (UnityHelper.start) against the backend stand-in serving one of
  * the example data files, which picks the mediator. The SDK starts once per process, so an earlier
- * start is stopped first (MeldelixAdsManager's own stop).
+ * start is stopped first, and each test class starts it once and stops it when done
+ * (MeldelixAdsManager's own stop).
  */
-final class MediationTestHost implements AutoCloseable {
-    final Activity activity;
-    final AdsBackendServer backend;
-    final UnityMessages messages = new UnityMessages();
+public final class MediationTestHost implements AutoCloseable {
+    public final Activity activity;
+    public final AdsBackendServer backend;
+    public final UnityMessages messages = new UnityMessages();
 
     private static final java.util.Map<String, AdsBackendServer> BACKENDS = new java.util.HashMap<>();
 
@@ -37,18 +38,11 @@ final class MediationTestHost implements AutoCloseable {
      * One backend per data file for the whole run, and one app id per mediator: the anonymous
      * session the SDK keeps per app id stays valid across restarts.
      */
-    MediationTestHost(String mediator) throws Exception {
+    public MediationTestHost(String mediator) throws Exception {
         String dataFile = "example/data/ads-mediation-" + mediator + ".json";
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-        MeldelixAdsManager manager = MeldelixAdsManager.INSTANCE;
-        Method started = MeldelixAdsManager.class.getDeclaredMethod("wasStartedOrIsInitializing");
-        started.setAccessible(true);
-        if ((Boolean) started.invoke(manager)) {
-            Method stop = MeldelixAdsManager.class.getDeclaredMethod("stop", android.content.Context.class);
-            stop.setAccessible(true);
-            stop.invoke(manager, activity);
-        }
+        stopSdk();
         AdsBackendServer server = BACKENDS.get(dataFile);
         if (server == null) {
             server = new AdsBackendServer(dataFile);
@@ -61,17 +55,31 @@ final class MediationTestHost implements AutoCloseable {
         options.setGamTracingEnabled(true);
         UnityHelper.start(activity, new ZadeContext(), "demo-game-" + mediator, 77, options, "2022.3.10f1", "14.5.0", null, false, false);
         runUntil(() -> messages.last("OnMediatorSdkInitializationFinished") != null, 10_000);
+        // the remote configuration comes a few seconds after start; the game may set it at once
+        UnityHelper.updateAdConfiguration("{\"interstitialAdFrequency\":100}");
+    }
+
+    /** Stops a started SDK (MeldelixAdsManager's own stop), so that the next start runs again. */
+    public static void stopSdk() throws Exception {
+        MeldelixAdsManager manager = MeldelixAdsManager.INSTANCE;
+        Method started = MeldelixAdsManager.class.getDeclaredMethod("wasStartedOrIsInitializing");
+        started.setAccessible(true);
+        if ((Boolean) started.invoke(manager)) {
+            Method stop = MeldelixAdsManager.class.getDeclaredMethod("stop", android.content.Context.class);
+            stop.setAccessible(true);
+            stop.invoke(manager, org.robolectric.RuntimeEnvironment.getApplication());
+        }
     }
 
     /** Lets the main looper, its clock and background threads run until the condition holds. */
-    static void runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public static void runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         for (long t = 0; t < timeoutMs && !condition.getAsBoolean(); t += 10) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
-    static void run(long ms) throws InterruptedException {
+    public static void run(long ms) throws InterruptedException {
         runUntil(() -> false, ms);
     }
 

@@ -1,0 +1,73 @@
+package com.meldelix.sdk.mobileads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.meldelix.sdk.mobileads.unity.UnityHelper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The AdMob mediator's jobs, through UnityHelper, on example/data/ads-mediation-admob.json. */
+@RunWith(RobolectricTestRunner.class)
+public class MediationAdMobTest {
+    private static MediationTestHost host;
+
+    @Before
+    public void startOnce() throws Exception {
+        if (host == null) {
+            host = new MediationTestHost("admob");
+        }
+    }
+
+    @AfterClass
+    public static void stopSdk() throws Exception {
+        host.close();
+        host = null;
+        MediationTestHost.stopSdk();
+    }
+
+    @Test
+    public void startInitializesGoogleMobileAdsForAdMob() {
+        assertEquals("{\"isInitSuccessful\":true,\"sdk\":\"admob\",\"message\":\"Mediator initialized.\"}",
+                host.messages.last("OnMediatorSdkInitializationFinished"));
+        assertTrue(UnityHelper.getAdsNetworkInfo().contains("\"Mediator\":\"admob\""));
+    }
+
+    @Test
+    public void gdprConsentReachesUnityAdsAndResetWithdrawsIt() {
+        SharedPreferences unityAds = host.activity.getSharedPreferences("unityads-metadata", Context.MODE_PRIVATE);
+        UnityHelper.setGDPRConsent(host.activity, "{\"gvl_unity_ads\": true}", true);
+        assertTrue(unityAds.getBoolean("gdpr.consent", false));
+        UnityHelper.resetGDPRConsent();
+        assertEquals(false, unityAds.getBoolean("gdpr.consent", true));
+    }
+
+    @Test
+    public void adapterDisabledInTheAssignmentsIsBlocked() {
+        assertTrue(com.google.ads.mediation.unity.ZadeAdNetworkDisableSwitchUtils.isBlockedByZade("UnityMediationAdapter"));
+        assertFalse(com.google.ads.mediation.vungle.ZadeAdNetworkDisableSwitchUtils.isBlockedByZade("VungleMediationAdapter"));
+    }
+
+    @Test
+    public void rewardedAdLoadsShowsAndCreditsThroughTheAdMobAdapter() throws Exception {
+        RewardedAd rwd = UnityHelper.createRewardedAd(host.activity, "RWD_Main");
+        UnityHelper.precacheRewardedAd(rwd);
+        MediationTestHost.runUntil(() -> host.messages.last("OnRewardedAdLoaded") != null, 10_000);
+        UnityHelper.showRewardedAd(rwd, host.activity, "shop");
+        MediationTestHost.runUntil(() -> host.messages.last("OnRewardedAdDismissed") != null, 10_000);
+
+        assertTrue(host.messages.last("OnRewardedAdDisplayed").contains("\"surfaceName\":\"shop\""));
+        String impression = host.messages.last("OnDidTrackImpressionData");
+        assertTrue(impression, impression.contains("\\\"providerId\\\":\\\"admob\\\""));
+        assertTrue(impression, impression.contains("ca-app-pub-1111222233334444\\\\\\/1000000003"));
+        assertTrue(host.messages.last("OnRewardedAdDismissed").contains("\"didReceiveCredit\":\"1\""));
+    }
+}
