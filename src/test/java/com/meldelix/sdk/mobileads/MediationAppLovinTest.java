@@ -47,7 +47,6 @@ public class MediationAppLovinTest {
                 AppLovinSdk.getInstance(host.activity).getSettings().getExtraParameters().get("x4R1e"));
         assertTrue(UnityHelper.showMediationDebugger());
         // the mediated networks are reported 10 s after start; with none, the whole sentinel
-        MediationTestHost.run(10_500);
         assertTrue(UnityHelper.getAdsNetworkInfo(), UnityHelper.getAdsNetworkInfo().contains("networksInfo:no_available_mediated_networks;"));
     }
 

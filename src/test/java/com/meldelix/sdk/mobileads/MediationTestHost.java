@@ -55,8 +55,9 @@ public final class MediationTestHost implements AutoCloseable {
         options.setGamTracingEnabled(true);
         UnityHelper.start(activity, new ZadeContext(), "demo-game-" + mediator, 77, options, "2022.3.10f1", "14.5.0", null, false, false);
         runUntil(() -> messages.last("OnMediatorSdkInitializationFinished") != null, 10_000);
-        // the remote configuration comes a few seconds after start; the game may set it at once
-        UnityHelper.updateAdConfiguration("{\"interstitialAdFrequency\":100}");
+        // the remote configuration (the data file's interstitial frequency) comes 5 s after start,
+        // MAX's mediated-network report 10 s after it started (delayed work does not outlive a test)
+        run(10_500);
     }
 
     /** Stops a started SDK (MeldelixAdsManager's own stop), so that the next start runs again. */
