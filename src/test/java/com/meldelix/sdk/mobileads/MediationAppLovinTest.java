@@ -79,4 +79,16 @@ public class MediationAppLovinTest {
         assertTrue(impression, impression.contains("\\\"networkPlacement\\\":\\\"a1b2c3d4e5f6000a\\\""));
         assertTrue(impression, impression.contains("\\\"revenue\\\":0.003"));
     }
+
+    @Test
+    public void bannerLoadsAndShowsThroughTheNetworksAdapter() throws Exception {
+        BannerView banner = CoreGame.unity(() -> UnityHelper.createBannerView(host.activity, "BAN_Main", 0, 0, 320, 50));
+        CoreGame.unityRun(() -> UnityHelper.showBannerAd(host.activity, banner));
+        MediationTestHost.runUntil(() -> host.messages.last("OnBannerAdDisplayed") != null, 10_000);
+
+        assertTrue(host.messages.last("OnBannerAdLoaded").contains("\"objectHashCode\":\"" + banner.hashCode() + "\""));
+        String details = UnityHelper.getLastBannerImpressionDetails(host.activity);
+        assertTrue(details, details.contains("\"providerId\":\"applovin\""));
+        CoreGame.unityRun(() -> UnityHelper.destroyBannerAd(banner));
+    }
 }

@@ -85,4 +85,16 @@ public class MediationGamTest {
         assertEquals(tracked, keywords.get("amzn_b"));
         assertEquals("interstitial", keywords.get("amznslots"));
     }
+
+    @Test
+    public void bannerLoadsAndShowsThroughTheNetworksAdapter() throws Exception {
+        BannerView banner = CoreGame.unity(() -> UnityHelper.createBannerView(host.activity, "BAN_Main", 0, 0, 320, 50));
+        CoreGame.unityRun(() -> UnityHelper.showBannerAd(host.activity, banner));
+        MediationTestHost.runUntil(() -> host.messages.last("OnBannerAdDisplayed") != null, 10_000);
+
+        assertTrue(host.messages.last("OnBannerAdLoaded").contains("\"objectHashCode\":\"" + banner.hashCode() + "\""));
+        String details = UnityHelper.getLastBannerImpressionDetails(host.activity);
+        assertTrue(details, details.contains("\"providerId\":\"gam\""));
+        CoreGame.unityRun(() -> UnityHelper.destroyBannerAd(banner));
+    }
 }
