@@ -18,8 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The AppLovin MAX mediator's jobs, through UnityHelper, on example/data/ads-mediation-applovin.json. */
+// The SDK starts once per sandbox and these classes each start it with their own mediator: a
+// configuration of their own gives them a sandbox (class loader, statics) apart from the other
+// SDK tests.
+@Config(instrumentedPackages = MediationTestHost.OWN_SANDBOX)
 @RunWith(RobolectricTestRunner.class)
 public class MediationAppLovinTest {
     private static MediationTestHost host;

@@ -28,6 +28,9 @@ import testsupport.UnityMessages;
  * (MeldelixAdsManager's own stop).
  */
 public final class MediationTestHost implements AutoCloseable {
+    /** A package nothing has: naming it in @Config only sets the mediation tests' sandbox apart. */
+    public static final String OWN_SANDBOX = "mediationtests";
+
     public final Activity activity;
     public final AdsBackendServer backend;
     public final UnityMessages messages = new UnityMessages();
