@@ -102,4 +102,25 @@ public class MediationGamTest {
         assertTrue(details, details.contains("\"providerId\":\"gam\""));
         CoreGame.unityRun(() -> UnityHelper.destroyBannerAd(banner));
     }
+
+    @Test
+    public void interstitialWithAnAdUnitGamDoesNotKnowFailsToLoad() throws Exception {
+        InterstitialAd i12 = UnityHelper.createInterstitialAd(host.activity, "I12_UnknownUnit");
+        UnityHelper.precacheInterstitialAd(i12);
+        MediationTestHost.runUntil(() -> host.messages.last("OnInterstitialAdFailedToLoad") != null, 10_000);
+
+        assertTrue(host.messages.last("OnInterstitialAdFailedToLoad").contains("\"objectHashCode\":\"" + i12.hashCode() + "\""));
+        // the line item was found; its network's load is what failed
+        boolean found = false;
+        boolean failed = false;
+        for (String[] m : host.messages.sent()) {
+            String body = m.length > 2 ? m[2] : "";
+            if (m[1].equals("OnMakeTrackCall") && body.contains("\"videoStart\":\"I12_UnknownUnit\"")) {
+                found |= body.contains("\"initializeStart\":\"foundAd\"");
+                failed |= body.contains("\"initializeStart\":\"failed\"");
+            }
+        }
+        assertTrue(found && failed);
+        assertFalse(UnityHelper.isInterstitialAdAvailable(i12));
+    }
 }
