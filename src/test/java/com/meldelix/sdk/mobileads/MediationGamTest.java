@@ -9,29 +9,38 @@ import android.provider.Settings;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The GAM mediator's jobs, through UnityHelper, on example/data/ads-mediation-gam.json. */
+// The SDK starts once per sandbox and these classes each start it with their own mediator: a
+// configuration of their own gives them a sandbox (class loader, statics) apart from the other
+// SDK tests.
+@Config(instrumentedPackages = MediationTestHost.OWN_SANDBOX)
 @RunWith(RobolectricTestRunner.class)
 public class MediationGamTest {
-    private MediationTestHost host;
+    private static MediationTestHost host;
 
     @Before
-    public void setUp() throws Exception {
-        host = new MediationTestHost("gam");
+    public void startOnce() throws Exception {
+        if (host == null) {
+            host = new MediationTestHost("gam");
+        }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopSdk() throws Exception {
         host.close();
+        host = null;
+        MediationTestHost.stopSdk();
     }
 
     @Test
@@ -48,6 +57,12 @@ public class MediationGamTest {
         assertFalse(UnityHelper.showMediationDebugger());
         Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c2e3f4a5b6c7d");
         assertTrue(UnityHelper.showMediationDebugger());
+    }
+
+    @Test
+    public void adapterDisabledInTheAssignmentsIsBlockedUnderGamToo() {
+        assertTrue(com.google.ads.mediation.vungle.ZadeAdNetworkDisableSwitchUtils.isBlockedByZade("VungleMediationAdapter"));
+        assertFalse(com.google.ads.mediation.unity.ZadeAdNetworkDisableSwitchUtils.isBlockedByZade("UnityMediationAdapter"));
     }
 
     @Test
@@ -74,5 +89,38 @@ public class MediationGamTest {
         Map<String, String> keywords = ((BaseCreativeAdapter) adapter).mTargetingKeywords;
         assertEquals(tracked, keywords.get("amzn_b"));
         assertEquals("interstitial", keywords.get("amznslots"));
+    }
+
+    @Test
+    public void bannerLoadsAndShowsThroughTheNetworksAdapter() throws Exception {
+        BannerView banner = CoreGame.unity(() -> UnityHelper.createBannerView(host.activity, "BAN_Main", 0, 0, 320, 50));
+        CoreGame.unityRun(() -> UnityHelper.showBannerAd(host.activity, banner));
+        MediationTestHost.runUntil(() -> host.messages.last("OnBannerAdDisplayed") != null, 10_000);
+
+        assertTrue(host.messages.last("OnBannerAdLoaded").contains("\"objectHashCode\":\"" + banner.hashCode() + "\""));
+        String details = UnityHelper.getLastBannerImpressionDetails(host.activity);
+        assertTrue(details, details.contains("\"providerId\":\"gam\""));
+        CoreGame.unityRun(() -> UnityHelper.destroyBannerAd(banner));
+    }
+
+    @Test
+    public void interstitialWithAnAdUnitGamDoesNotKnowFailsToLoad() throws Exception {
+        InterstitialAd i12 = UnityHelper.createInterstitialAd(host.activity, "I12_UnknownUnit");
+        UnityHelper.precacheInterstitialAd(i12);
+        MediationTestHost.runUntil(() -> host.messages.last("OnInterstitialAdFailedToLoad") != null, 10_000);
+
+        assertTrue(host.messages.last("OnInterstitialAdFailedToLoad").contains("\"objectHashCode\":\"" + i12.hashCode() + "\""));
+        // the line item was found; its network's load is what failed
+        boolean found = false;
+        boolean failed = false;
+        for (String[] m : host.messages.sent()) {
+            String body = m.length > 2 ? m[2] : "";
+            if (m[1].equals("OnMakeTrackCall") && body.contains("\"videoStart\":\"I12_UnknownUnit\"")) {
+                found |= body.contains("\"initializeStart\":\"foundAd\"");
+                failed |= body.contains("\"initializeStart\":\"failed\"");
+            }
+        }
+        assertTrue(found && failed);
+        assertFalse(UnityHelper.isInterstitialAdAvailable(i12));
     }
 }
