@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.view.View;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.UnityMessages;
@@ -25,8 +23,7 @@ public class BannerJobTest {
 
     @Test
     public void bannerLoadsAndShowsThenHidesAndAnEmptySlotFails() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             BannerView banner = unity(() -> UnityHelper.createBannerView(game, "BAN_Main", 0, 0, 320, 50));
             assertNotNull(banner);

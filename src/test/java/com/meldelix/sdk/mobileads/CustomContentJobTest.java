@@ -13,12 +13,10 @@ import android.util.Base64;
 
 import com.meldelix.sdk.mobileads.unity.UnityCustomContentDelegate;
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -30,8 +28,7 @@ public class CustomContentJobTest {
 
     @Test
     public void customContentLoadsItsPayloadsAndAHandledClickOpensTheRedirect() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             UnityCustomContentDelegate loader = unity(UnityHelper::createCustomContentLoader);
             unity(() -> {

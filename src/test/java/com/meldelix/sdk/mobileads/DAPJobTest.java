@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.view.View;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.UnityMessages;
@@ -24,8 +22,7 @@ public class DAPJobTest {
 
     @Test
     public void dapIconLoadsAndShowsOnItsSurface() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             DAPView dap = unity(() -> UnityHelper.createDAPView(game, "DAP_Main", "lobby", 80, 80));
             assertNotNull(dap);

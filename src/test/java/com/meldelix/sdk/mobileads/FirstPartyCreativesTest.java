@@ -14,12 +14,10 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
@@ -32,15 +30,9 @@ import testsupport.UnityMessages;
 @RunWith(RobolectricTestRunner.class)
 public class FirstPartyCreativesTest {
 
-    private Activity startedGame() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
-        return game;
-    }
-
     @Test
     public void anImageCreativeLoadsTheFormatPageWithItsImageAndShows() throws Exception {
-        Activity game = startedGame();
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             InterstitialAd ad = unity(() -> UnityHelper.createInterstitialAd(game, "I12_Image"));
             unity(() -> {
@@ -71,7 +63,7 @@ public class FirstPartyCreativesTest {
 
     @Test
     public void aVideoPlayedToTheEndCreditsTheRewardAndCloses() throws Exception {
-        Activity game = startedGame();
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             RewardedAd ad = unity(() -> UnityHelper.createRewardedAd(game, "RWD_Video"));
             unity(() -> {

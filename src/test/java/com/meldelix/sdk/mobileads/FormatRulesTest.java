@@ -17,12 +17,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,15 +31,9 @@ import testsupport.UnityMessages;
 @RunWith(RobolectricTestRunner.class)
 public class FormatRulesTest {
 
-    private Activity startedGame() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
-        return game;
-    }
-
     @Test
     public void aCreativeThatFailsToLoadFallsBackToTheNextLineItem() throws Exception {
-        Activity game = startedGame();
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             InterstitialAd ad = unity(() -> UnityHelper.createInterstitialAd(game, "I12_Fallback"));
             unity(() -> {
@@ -61,7 +53,7 @@ public class FormatRulesTest {
 
     @Test
     public void atAFrequencyOfZeroTheShowIsSkipped() throws Exception {
-        Activity game = startedGame();
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             unity(() -> {
                 UnityHelper.updateAdConfiguration("{\"interstitialAdFrequency\":0,\"maxInterstitialLineItems\":3}");
@@ -86,7 +78,7 @@ public class FormatRulesTest {
 
     @Test
     public void closingARewardedAdBeforeItsCreditAsksFirstAndGrantsNothing() throws Exception {
-        Activity game = startedGame();
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             RewardedAd ad = unity(() -> UnityHelper.createRewardedAd(game, "RWD_Main"));
             unity(() -> {

@@ -12,6 +12,7 @@ import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +42,14 @@ final class FormatsGame {
     private FormatsGame() {
     }
 
-    static synchronized void start(Activity activity) throws Exception {
+    /** The Unity activity, with the SDK started (once per JVM) on the formats backend. */
+    static Activity startedGame() throws Exception {
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        start(game);
+        return game;
+    }
+
+    private static synchronized void start(Activity activity) throws Exception {
         UnityPlayer.currentActivity = activity;
         if (backend != null) {
             return;

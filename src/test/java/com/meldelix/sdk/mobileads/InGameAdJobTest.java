@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.UnityMessages;
@@ -23,8 +21,7 @@ public class InGameAdJobTest {
 
     @Test
     public void inGameAdDetailsComeFromTheLineItemAndEventsAreReported() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             MeldelixInGameAd ad = unity(() -> UnityHelper.createMeldelixInGameAd("ZIG_Main", "stadium_board"));
             unity(() -> {

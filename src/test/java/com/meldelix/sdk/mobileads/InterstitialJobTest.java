@@ -12,12 +12,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,8 +26,7 @@ public class InterstitialJobTest {
 
     @Test
     public void interstitialLoadsShowsAndClosesThenAnEmptySlotFailsToLoad() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             InterstitialAd ad = unity(() -> UnityHelper.createInterstitialAd(game, "I12_Main"));
             unity(() -> {

@@ -9,38 +9,17 @@ import android.provider.Settings;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The GAM mediator's jobs, through UnityHelper, on example/data/ads-mediation-gam.json. */
-// The SDK starts once per sandbox and these classes each start it with their own mediator: a
-// configuration of their own gives them a sandbox (class loader, statics) apart from the other
-// SDK tests.
-@Config(instrumentedPackages = MediationTestHost.OWN_SANDBOX)
-@RunWith(RobolectricTestRunner.class)
-public class MediationGamTest {
-    private static MediationTestHost host;
-
-    @Before
-    public void startOnce() throws Exception {
-        if (host == null) {
-            host = new MediationTestHost("gam");
-        }
-    }
-
-    @AfterClass
-    public static void stopSdk() throws Exception {
-        host.close();
-        host = null;
-        MediationTestHost.stopSdk();
+public class MediationGamTest extends BaseMediationJobs {
+    @Override
+    String mediator() {
+        return "gam";
     }
 
     @Test

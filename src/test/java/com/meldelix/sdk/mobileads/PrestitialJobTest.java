@@ -12,11 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,8 +25,7 @@ public class PrestitialJobTest {
 
     @Test
     public void prestitialShowsOnlyOnceLoaded() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             PrestitialAd ad = unity(() -> UnityHelper.createPrestitialAd(game, "PRE_Main"));
             assertFalse(unity(() -> UnityHelper.isPrestitialAdAvailable(ad)));

@@ -10,12 +10,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,8 +26,7 @@ public class RewardedJobTest {
 
     @Test
     public void rewardedAdCreditsTheWatcherAndTheBackendValidatesTheCreditOnce() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        FormatsGame.start(game);
+        Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
             RewardedAd ad = unity(() -> UnityHelper.createRewardedAd(game, "RWD_Main"));
             unity(() -> {
