@@ -1,8 +1,8 @@
 // Stand-in for the purchase backend that the billing plug-in calls (its URLs come inside the
 // request JSON: init_http.url, http.url) and for its funnel tracking endpoint. A local
 // com.sun.net.httpserver server on 127.0.0.1 and a free port. It answers from its data file
-// (products with their pricing, requests already completed, per-request outages, error codes)
-// and from each request:
+// (products with their pricing, per-request outages, error codes) and from each request; only a
+// test records a request as already completed (completedRequests):
 //   PATCH (or POST with X-HTTP-Method-Override: PATCH) <base>/purchase/init: the initialize call
 //   POST <base>/purchase: creates a PaymentIntent for the request (202), or says it is already
 //        completed (200, status true), or a service error (Error-Category header)
@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +37,8 @@ public final class PurchaseServer {
   private final JSONObject data;
   private final Map<String, Integer> callsPerRequest = new HashMap<>();
   private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+  /** Request id to transaction id of purchases already completed; only tests record one. */
+  public final Map<String, String> completedRequests = new ConcurrentHashMap<>();
 
   private PurchaseServer(JSONObject data) throws IOException {
     this.data = data;
@@ -131,7 +134,7 @@ public final class PurchaseServer {
       serviceError(exchange, 404, "unknown_product", "Unknown product " + productId);
       return;
     }
-    String transaction = data.getJSONObject("completed_requests").optString(requestId, null);
+    String transaction = completedRequests.get(requestId);
     if (transaction != null) {
       reply(exchange, 200, new JSONObject().put("status", true).put("request_id", requestId)
           .put("transaction", new JSONObject().put("transaction_identifier", transaction)

@@ -109,7 +109,11 @@ public class MaxAdView extends FrameLayout {
             return;
         }
         revenuePaid = true;
-        if (revenueListener != null) revenueListener.onAdRevenuePaid(loadedAd);
+        // The revenue comes after the impression, not inside the call that shows the view.
+        MaxAd shown = loadedAd;
+        post(() -> {
+            if (revenueListener != null) revenueListener.onAdRevenuePaid(shown);
+        });
     }
 
     public void destroy() {

@@ -88,7 +88,11 @@ public abstract class BaseAdView extends FrameLayout {
         }
         impressionCounted = true;
         if (adListener != null) adListener.onAdImpression();
-        if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(StandInAdServer.adValue(responseInfo));
+        // The paid event comes after the impression, not inside the call that shows the view.
+        ResponseInfo shown = responseInfo;
+        post(() -> {
+            if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(StandInAdServer.adValue(shown));
+        });
     }
 
     public void destroy() {

@@ -8,6 +8,7 @@ import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static com.meldelix.sdk.mobileads.CoreGame.unityRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import com.liveramp.ats.LRAtsManager;
 import com.meldelix.sdk.mobileads.auth.AuthManager;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.config.ConsentManagementContext;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import adsbackend.AdsBackendServer;
@@ -165,17 +168,39 @@ public class AdsCoreJobsTest {
     }
 
     @Test
-    public void atsConfigurationIsRunOnceUntilInvalidated() throws Exception {
+    public void atsConfigurationStartsTheAtsSdkOnceUntilInvalidatedAndReportsEachFailure() throws Exception {
         String config = "{\"placementId\":\"demo\",\"identifiers\":{\"email\":\"" + sha256("a@b.c") + "\"}}";
+        String other = config.replace(sha256("a@b.c"), sha256("d@e.f"));
         unityRun(() -> {
             UnityHelper.initializeATS(config);
-            UnityHelper.initializeATS("{\"placementId\":\"demo\",\"identifiers\":{\"email\":\"not-a-hash\"}}");
+            UnityHelper.initializeATS(config);
+            UnityHelper.initializeATS(other);
             UnityHelper.invalidateATSConfiguration();
+            UnityHelper.initializeATS(other);
+            UnityHelper.initializeATS(config.replace("\"demo\"", "\"second\""));
+            UnityHelper.initializeATS(config.replace("email", "customerId"));
+            UnityHelper.initializeATS("{\"placementId\":\"demo\",\"identifiers\":{\"email\":\"not-a-hash\"}}");
+            UnityHelper.setGDPRConsent(activity, "{\"gvl_liveramp\":false}", true);
             UnityHelper.reportEvent("probe", 1L, "{}", true);
         });
-        runUntil(() -> events(backend, "atsInitialized").size() >= 2);
-        assertEquals("SDK_INITIALIZATION_ERROR", events(backend, "atsInitialized").get(0).getString("initializationResult"));
-        assertEquals("INVALID_HASHED_IDENTIFIERS", events(backend, "atsInitialized").get(1).getString("initializationResult"));
+        runUntil(() -> events(backend, "atsInitialized").size() >= 7);
+        List<JSONObject> runs = events(backend, "atsInitialized");
+        assertEquals(7, runs.size());
+        // started: status 1, the SDK's envelope (one per identifiers) and version; the repeat is skipped
+        for (int i = 0; i < 3; i++) {
+            assertEquals(1, runs.get(i).getLong("initializationStatus"));
+            assertEquals("initialized", runs.get(i).getString("initializationResult"));
+            assertEquals(LRAtsManager.getSdkVersion(), runs.get(i).getString("atsSdkVersion"));
+        }
+        assertFalse(runs.get(0).getString("envelope").isEmpty());
+        assertNotEquals(runs.get(0).getString("envelope"), runs.get(1).getString("envelope"));
+        assertEquals(runs.get(1).getString("envelope"), runs.get(2).getString("envelope"));
+        String[] causes = {"ALREADY_INITIALIZED", "SDK_NULL_ENVELOPE_GENERATED", "INVALID_HASHED_IDENTIFIERS", "GDPR_OPT_OUT"};
+        for (int i = 0; i < causes.length; i++) {
+            assertEquals(0, runs.get(3 + i).getLong("initializationStatus"));
+            assertEquals(causes[i], runs.get(3 + i).getString("initializationResult"));
+            assertFalse(runs.get(3 + i).has("envelope"));
+        }
     }
 
     @Test

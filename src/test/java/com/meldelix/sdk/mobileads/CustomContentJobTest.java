@@ -62,8 +62,14 @@ public class CustomContentJobTest {
                 UnityHelper.destroyCustomContentLoader(loader);
                 return null;
             });
-            FormatsGame.runUntil(() -> FormatsGame.backend.receivedEventTypes().contains("click"));
+            FormatsGame.runUntil(() -> FormatsGame.backend.receivedEventTypes().contains("click")
+                    && !CoreGame.events(FormatsGame.backend, "failedAd").isEmpty());
             assertTrue(FormatsGame.backend.receivedEventTypes().contains("click"));
+            // the failure is reported for the content's own line item (108), not the slot's first
+            JSONObject failed = CoreGame.events(FormatsGame.backend, "failedAd").get(0);
+            assertEquals("texture_missing", failed.getString("message"));
+            assertEquals(108, failed.getLong("lineItemId"));
+            assertEquals(308, failed.getLong("creativeId"));
         }
     }
 }

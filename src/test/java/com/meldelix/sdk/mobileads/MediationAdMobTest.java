@@ -18,6 +18,11 @@ public class MediationAdMobTest extends BaseMediationJobs {
         return "admob";
     }
 
+    @Override
+    String bannerAdUnit() {
+        return "ca-app-pub-1111222233334444/1000000001";
+    }
+
     @Test
     public void startInitializesGoogleMobileAdsForAdMob() {
         assertEquals("{\"isInitSuccessful\":true,\"sdk\":\"admob\",\"message\":\"Mediator initialized.\"}",

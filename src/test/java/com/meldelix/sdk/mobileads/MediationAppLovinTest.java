@@ -22,6 +22,11 @@ public class MediationAppLovinTest extends BaseMediationJobs {
         return "applovin";
     }
 
+    @Override
+    String bannerAdUnit() {
+        return "a1b2c3d4e5f60001";
+    }
+
     @Test
     public void startInitializesMaxWithTheSdkKeyAndDisabledAdapters() throws Exception {
         assertEquals("{\"isInitSuccessful\":true,\"sdk\":\"applovin\",\"message\":\"Mediator initialized.\"}",
@@ -64,15 +69,4 @@ public class MediationAppLovinTest extends BaseMediationJobs {
         assertTrue(impression, impression.contains("\\\"revenue\\\":0.003"));
     }
 
-    @Test
-    public void bannerLoadsAndShowsThroughTheNetworksAdapter() throws Exception {
-        BannerView banner = CoreGame.unity(() -> UnityHelper.createBannerView(host.activity, "BAN_Main", 0, 0, 320, 50));
-        CoreGame.unityRun(() -> UnityHelper.showBannerAd(host.activity, banner));
-        MediationTestHost.runUntil(() -> host.messages.last("OnBannerAdDisplayed") != null, 10_000);
-
-        assertTrue(host.messages.last("OnBannerAdLoaded").contains("\"objectHashCode\":\"" + banner.hashCode() + "\""));
-        String details = UnityHelper.getLastBannerImpressionDetails(host.activity);
-        assertTrue(details, details.contains("\"providerId\":\"applovin\""));
-        CoreGame.unityRun(() -> UnityHelper.destroyBannerAd(banner));
-    }
 }

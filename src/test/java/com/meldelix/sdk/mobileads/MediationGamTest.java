@@ -22,6 +22,11 @@ public class MediationGamTest extends BaseMediationJobs {
         return "gam";
     }
 
+    @Override
+    String bannerAdUnit() {
+        return "/6499/demo/banner";
+    }
+
     @Test
     public void startInitializesGoogleMobileAdsAndReportsItsNetworks() {
         assertEquals("{\"isInitSuccessful\":true,\"sdk\":\"gam\",\"message\":\"Mediator initialized.\"}",
@@ -70,17 +75,6 @@ public class MediationGamTest extends BaseMediationJobs {
         assertEquals("interstitial", keywords.get("amznslots"));
     }
 
-    @Test
-    public void bannerLoadsAndShowsThroughTheNetworksAdapter() throws Exception {
-        BannerView banner = CoreGame.unity(() -> UnityHelper.createBannerView(host.activity, "BAN_Main", 0, 0, 320, 50));
-        CoreGame.unityRun(() -> UnityHelper.showBannerAd(host.activity, banner));
-        MediationTestHost.runUntil(() -> host.messages.last("OnBannerAdDisplayed") != null, 10_000);
-
-        assertTrue(host.messages.last("OnBannerAdLoaded").contains("\"objectHashCode\":\"" + banner.hashCode() + "\""));
-        String details = UnityHelper.getLastBannerImpressionDetails(host.activity);
-        assertTrue(details, details.contains("\"providerId\":\"gam\""));
-        CoreGame.unityRun(() -> UnityHelper.destroyBannerAd(banner));
-    }
 
     @Test
     public void interstitialWithAnAdUnitGamDoesNotKnowFailsToLoad() throws Exception {

@@ -164,6 +164,7 @@ public class StripeBillingCheckoutTest {
   @Test
   public void backendAnswersMapToTheirCodes() throws Exception {
     // already completed -> 20002 with the server's transaction
+    server.completedRequests.put("req-already-bought", "txn-5507");
     StripeBilling screen = openCheckout("pk_test_1", request("req-already-bought", "com.example.gems.small", null));
     PaymentSheetUser.pickCard(CARD, "US", "credit");
     pay(screen);

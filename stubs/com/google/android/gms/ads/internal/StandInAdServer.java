@@ -88,7 +88,8 @@ public final class StandInAdServer {
         boolean known = false;
         if (floorCents != null) {
             try {
-                value = Double.parseDouble(floorCents) / 100d;
+                // The floor is a CPM in cents; one impression is worth CPM / 1000.
+                value = Double.parseDouble(floorCents) / 100d / 1000d;
                 known = true;
             } catch (NumberFormatException ignored) {
                 // An unreadable floor is no floor.

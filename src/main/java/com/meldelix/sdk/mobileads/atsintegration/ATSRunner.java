@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.atsintegration;
 
+import com.liveramp.ats.LRAtsManager;
 import com.meldelix.sdk.mobileads.AdReportService;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.ats.ATSAdapter;
@@ -12,7 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -60,15 +63,43 @@ public class ATSRunner implements ATSAdapter {
         String consentStatus = gdprStatus != null ? gdprStatus.getConsentStatusForReporting(REPORTED_SERVICES) : null;
 
         AdEvent.ATSFailureCause failure = check(configuration, gdprStatus, ccpaApplicableAndOptIn);
+        String envelope = null;
+        String atsSdkVersion = null;
         if (failure == null && ReflectionClass.load(ATS_SDK_CLASS) == null) {
             failure = AdEvent.ATSFailureCause.SdkInitializationError;
+        } else if (failure == null) {
+            atsSdkVersion = LRAtsManager.getSdkVersion();
+            try {
+                JSONObject json = new JSONObject(configuration);
+                if (!LRAtsManager.initialize(json.getString("placementId"))) {
+                    failure = AdEvent.ATSFailureCause.AlreadyInitialized;
+                } else {
+                    envelope = LRAtsManager.getEnvelope(identifiers(json.getJSONObject("identifiers")));
+                    failure = envelope == null ? AdEvent.ATSFailureCause.NullEnvelope : null;
+                }
+            } catch (IllegalStateException e) {
+                failure = AdEvent.ATSFailureCause.NotInitialized;
+            } catch (Exception e) {
+                AdLog.e(LOG_TAG, "ATS SDK failed to start", e);
+                failure = AdEvent.ATSFailureCause.SdkInitializationError;
+            }
         }
         AdLog.i(LOG_TAG, "ATS run: " + (failure == null ? "initialized" : failure.causeString));
         AdReportService reportService = mReportService != null ? mReportService : MeldelixAdsManager.getInstance().getReportService();
         if (reportService != null) {
-            reportService.reportATSInitialized(consentStatus, MeldelixAdsManager.version(), null, null,
+            reportService.reportATSInitialized(consentStatus, MeldelixAdsManager.version(), envelope, atsSdkVersion,
                     failure == null, failure, failure == null ? "initialized" : null);
         }
+    }
+
+    private static Map<String, String> identifiers(JSONObject json) throws JSONException {
+        Map<String, String> identifiers = new HashMap<>();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String type = keys.next();
+            identifiers.put(type, json.getString(type));
+        }
+        return identifiers;
     }
 
     /** The reason the configuration can't run, or null. */

@@ -85,7 +85,12 @@ public class CustomContent {
     }
 
     public void trackFailedToDisplay(AdEvent.FailedAdCause cause, String errorCode) {
-        getReportService().reportFailedAd(getAdSlotName(), mAdSlotResult, mLineItem.getAdSlotType(),
+        // The report takes its line item and creative from the result's ad: this content's own.
+        AdSlotResult itemResult = new AdSlotResult();
+        itemResult.adSlotName = mAdSlotResult.adSlotName;
+        itemResult.requestId = mAdSlotResult.requestId;
+        itemResult.ad = mLineItem;
+        getReportService().reportFailedAd(getAdSlotName(), itemResult, mLineItem.getAdSlotType(),
                 null, 0, 0, cause, errorCode, 0);
     }
 }
