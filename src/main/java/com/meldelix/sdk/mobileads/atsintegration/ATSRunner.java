@@ -62,7 +62,8 @@ public class ATSRunner implements ATSAdapter {
         mLastConfiguration = configuration;
         String consentStatus = gdprStatus != null ? gdprStatus.getConsentStatusForReporting(REPORTED_SERVICES) : null;
 
-        AdEvent.ATSFailureCause failure = check(configuration, gdprStatus, ccpaApplicableAndOptIn);
+        JSONObject json = parse(configuration);
+        AdEvent.ATSFailureCause failure = check(json, gdprStatus, ccpaApplicableAndOptIn);
         String envelope = null;
         String atsSdkVersion = null;
         if (failure == null && ReflectionClass.load(ATS_SDK_CLASS) == null) {
@@ -70,7 +71,6 @@ public class ATSRunner implements ATSAdapter {
         } else if (failure == null) {
             atsSdkVersion = LRAtsManager.getSdkVersion();
             try {
-                JSONObject json = new JSONObject(configuration);
                 if (!LRAtsManager.initialize(json.getString("placementId"))) {
                     failure = AdEvent.ATSFailureCause.AlreadyInitialized;
                 } else {
@@ -102,15 +102,18 @@ public class ATSRunner implements ATSAdapter {
         return identifiers;
     }
 
-    /** The reason the configuration can't run, or null. */
-    private static AdEvent.ATSFailureCause check(String configuration, ATSGDPRConsentStatus gdprStatus, boolean ccpaOptIn) {
-        JSONObject json;
+    /** The configuration as JSON, or null when it is not a JSON object. */
+    private static JSONObject parse(String configuration) {
         try {
-            json = new JSONObject(configuration);
+            return new JSONObject(configuration);
         } catch (JSONException e) {
-            return AdEvent.ATSFailureCause.InvalidConfiguration;
+            return null;
         }
-        if (json.optString("placementId", "").isEmpty()) {
+    }
+
+    /** The reason the configuration can't run, or null. */
+    private static AdEvent.ATSFailureCause check(JSONObject json, ATSGDPRConsentStatus gdprStatus, boolean ccpaOptIn) {
+        if (json == null || json.optString("placementId", "").isEmpty()) {
             return AdEvent.ATSFailureCause.InvalidConfiguration;
         }
         if (!ccpaOptIn) {
