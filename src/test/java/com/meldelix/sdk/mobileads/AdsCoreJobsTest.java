@@ -1,6 +1,5 @@
 package com.meldelix.sdk.mobileads;
 
-import static com.meldelix.sdk.mobileads.CoreGame.GO;
 import static com.meldelix.sdk.mobileads.CoreGame.events;
 import static com.meldelix.sdk.mobileads.CoreGame.run;
 import static com.meldelix.sdk.mobileads.CoreGame.runUntil;
@@ -9,7 +8,6 @@ import static com.meldelix.sdk.mobileads.CoreGame.unityRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
-import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
 
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import adsbackend.AdsBackendServer;
-import testsupport.UnityMessages;
 
 /**
  * Events reported while the server can't be reached stay stored and reach it once it answers
@@ -32,14 +29,7 @@ public class AdsEventsKeptTest {
     public void eventsSurviveAnUnreachableServer() throws Exception {
         AdsBackendServer first = CoreGame.backend("example/data/ads-backend.json");
         Activity activity = CoreGame.activity();
-        try (UnityMessages messages = new UnityMessages()) {
-            unityRun(() -> {
-                UnityHelper.setDefaultMediator("none");
-                UnityHelper.start(activity, new ZadeContext(), "demo-game", 77, new ClientConfigOptions(),
-                        "2022.3.10f1", "14.5.0", null, false, false);
-            });
-            runUntil(() -> messages.last("OnSessionStartSuccess") != null);
-        }
+        CoreGame.startSdk(activity);
         String firstUrl = first.getBaseUrl();
         first.stop();
         unityRun(() -> UnityHelper.reportEvent("while_offline", 1L, "{\"n\":1}", true));

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
-import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
 
@@ -24,7 +22,6 @@ import java.nio.file.Paths;
 import java.util.Collections;
 
 import adsbackend.AdsBackendServer;
-import testsupport.UnityMessages;
 
 /** Tokens expire: the SDK gets a new one before it talks to the server again. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +34,7 @@ public class AdsSessionExpiryTest {
         AdsBackendServer backend = new AdsBackendServer(data);
         ApiCall.setBaseUrl(backend.start());
         Activity activity = CoreGame.activity();
-        try (UnityMessages messages = new UnityMessages()) {
-            unityRun(() -> {
-                UnityHelper.setDefaultMediator("none");
-                UnityHelper.start(activity, new ZadeContext(), "demo-game", 77, new ClientConfigOptions(),
-                        "2022.3.10f1", "14.5.0", null, false, false);
-            });
-            runUntil(() -> messages.last("OnSessionStartSuccess") != null);
-        }
+        CoreGame.startSdk(activity);
         int tokens = Collections.frequency(backend.getRequests(), "/auth/issueToken 200");
 
         CoreGame.run(3500);

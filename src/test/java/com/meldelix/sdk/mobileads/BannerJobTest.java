@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobileads;
 
 import static com.meldelix.sdk.mobileads.FormatsGame.finishCreativePage;
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +32,7 @@ public class BannerJobTest {
                 UnityHelper.showBannerAd(game, banner);
                 return null;
             });
-            FormatsGame.run(500);
+            CoreGame.run(500);
             finishCreativePage("BAN_Main");
             runUntilSent(messages, "OnBannerAdDisplayed");
             String id = "\"objectHashCode\":\"" + banner.hashCode() + "\"";

@@ -50,7 +50,7 @@ public abstract class BaseMediationJobs {
         BannerView banner = CoreGame.unity(() -> UnityHelper.createBannerView(host.activity, "BAN_Main", 0, 0, 320, 50));
         CoreGame.unityRun(() -> UnityHelper.showBannerAd(host.activity, banner));
         String adUnit = bannerAdUnit().replace("/", "\\\\\\/");
-        MediationTestHost.runUntil(() -> host.messages.last("OnDidTrackImpressionData") != null
+        CoreGame.runUntil(() -> host.messages.last("OnDidTrackImpressionData") != null
                 && host.messages.last("OnDidTrackImpressionData").contains(adUnit)
                 && CoreGame.events(host.backend, "impression_ilrd").size() > ilrdBefore, 10_000);
 

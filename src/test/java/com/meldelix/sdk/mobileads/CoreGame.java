@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.service.ApiCall;
+import com.meldelix.sdk.mobileads.unity.UnityHelper;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -21,6 +24,7 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import adsbackend.AdsBackendServer;
+import testsupport.UnityMessages;
 
 /**
  * The game's side for the core job tests: the backend stand-in, the Unity activity, and calls made
@@ -28,7 +32,6 @@ import adsbackend.AdsBackendServer;
  * its own thread, not the UI thread).
  */
 final class CoreGame {
-    static final String GO = "MeldelixMobileAdsObject";
     private static final ExecutorService UNITY_THREAD = Executors.newSingleThreadExecutor();
 
     private CoreGame() {
@@ -44,6 +47,18 @@ final class CoreGame {
         AdsBackendServer backend = new AdsBackendServer(dataFile);
         ApiCall.setBaseUrl(backend.start());
         return backend;
+    }
+
+    /** Starts the SDK as the game does (no mediator, no init config) and waits for the session start. */
+    static void startSdk(Activity activity) throws Exception {
+        try (UnityMessages messages = new UnityMessages()) {
+            unityRun(() -> {
+                UnityHelper.setDefaultMediator("none");
+                UnityHelper.start(activity, new ZadeContext(), "demo-game", 77, new ClientConfigOptions(),
+                        "2022.3.10f1", "14.5.0", null, false, false);
+            });
+            runUntil(() -> messages.last("OnSessionStartSuccess") != null);
+        }
     }
 
     /** Runs a call of the game on the Unity thread and returns its result. */
@@ -85,7 +100,12 @@ final class CoreGame {
 
     /** Runs until the condition holds, or 10 s pass. */
     static void runUntil(BooleanSupplier condition) {
-        for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 5) {
+        runUntil(condition, 10_000);
+    }
+
+    /** Runs until the condition holds, or timeoutMs pass. */
+    static void runUntil(BooleanSupplier condition, long timeoutMs) {
+        for (long t = 0; t < timeoutMs && !condition.getAsBoolean(); t += 5) {
             step();
         }
     }

@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobileads;
 
 import static com.meldelix.sdk.mobileads.FormatsGame.finishCreativePage;
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -30,7 +30,7 @@ public class DAPJobTest {
                 UnityHelper.precacheDAP(dap);
                 return null;
             });
-            FormatsGame.run(500);
+            CoreGame.run(500);
             finishCreativePage("DAP_Main");
             runUntilSent(messages, "OnDapIconLoaded");
             assertEquals(dap.hashCode() + ":lobby", messages.last("OnDapIconLoaded"));

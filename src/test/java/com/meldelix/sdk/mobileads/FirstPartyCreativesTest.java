@@ -1,7 +1,7 @@
 package com.meldelix.sdk.mobileads;
 
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +34,7 @@ public class FirstPartyCreativesTest {
     public void anImageCreativeLoadsTheFormatPageWithItsImageAndShows() throws Exception {
         Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
-            InterstitialAd ad = unity(() -> UnityHelper.createInterstitialAd(game, "I12_Image"));
-            unity(() -> {
-                UnityHelper.precacheInterstitialAd(ad);
-                return null;
-            });
-            FormatsGame.run(500);
+            InterstitialAd ad = FormatsGame.precachedInterstitial(game, "I12_Image");
             WebView page = (WebView) ((InterstitialController) ad).mCreativeAdapter.getContent();
             String html = ReflectionHelpers.<ShadowWebView.LoadDataWithBaseURL>getField(shadowOf(page),
                     "lastLoadDataWithBaseURL").data;
@@ -65,12 +60,7 @@ public class FirstPartyCreativesTest {
     public void aVideoPlayedToTheEndCreditsTheRewardAndCloses() throws Exception {
         Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
-            RewardedAd ad = unity(() -> UnityHelper.createRewardedAd(game, "RWD_Video"));
-            unity(() -> {
-                UnityHelper.precacheRewardedAd(ad);
-                return null;
-            });
-            FormatsGame.run(500);
+            RewardedAd ad = FormatsGame.precachedRewarded(game, "RWD_Video");
             ViewGroup player = (ViewGroup) ((RewardedController) ad).mCreativeAdapter.getContent();
             VideoView video = (VideoView) player.getChildAt(0);
             assertEquals("https://creatives.example.org/video/offer.mp4", shadowOf(video).getVideoURIString());
@@ -91,7 +81,7 @@ public class FirstPartyCreativesTest {
             // the congrats view, then its dismiss link
             WebView congrats = findCongrats(screen.get());
             shadowOf(congrats).getWebViewClient().shouldOverrideUrlLoading(congrats, "zapbridge://w2eCongratsDismiss");
-            FormatsGame.run(100);
+            CoreGame.run(100);
             screen.pause().stop().destroy();
             runUntilSent(messages, "OnRewardedAdDismissed");
             assertEquals("1", new JSONObject(messages.last("OnRewardedAdDismissed")).getString("didReceiveCredit"));

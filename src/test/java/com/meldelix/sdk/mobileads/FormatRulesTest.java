@@ -4,7 +4,7 @@ import static com.meldelix.sdk.mobileads.FormatsGame.creativeCommand;
 import static com.meldelix.sdk.mobileads.FormatsGame.failCreativePage;
 import static com.meldelix.sdk.mobileads.FormatsGame.finishCreativePage;
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,12 +35,7 @@ public class FormatRulesTest {
     public void aCreativeThatFailsToLoadFallsBackToTheNextLineItem() throws Exception {
         Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
-            InterstitialAd ad = unity(() -> UnityHelper.createInterstitialAd(game, "I12_Fallback"));
-            unity(() -> {
-                UnityHelper.precacheInterstitialAd(ad);
-                return null;
-            });
-            FormatsGame.run(500);
+            InterstitialAd ad = FormatsGame.precachedInterstitial(game, "I12_Fallback");
             failCreativePage("I12_Fallback");
             assertNull(messages.last("OnInterstitialAdFailedToLoad"));
             finishCreativePage("I12_Fallback");
@@ -80,12 +75,7 @@ public class FormatRulesTest {
     public void closingARewardedAdBeforeItsCreditAsksFirstAndGrantsNothing() throws Exception {
         Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
-            RewardedAd ad = unity(() -> UnityHelper.createRewardedAd(game, "RWD_Main"));
-            unity(() -> {
-                UnityHelper.precacheRewardedAd(ad);
-                return null;
-            });
-            FormatsGame.run(500);
+            RewardedAd ad = FormatsGame.precachedRewarded(game, "RWD_Main");
             finishCreativePage("RWD_Main");
             runUntilSent(messages, "OnRewardedAdLoaded");
             unity(() -> {
@@ -100,7 +90,7 @@ public class FormatRulesTest {
             assertTrue(confirm.isShowing());
             assertNull(messages.last("OnRewardedAdDismissed"));
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            FormatsGame.run(200);
+            CoreGame.run(200);
             screen.pause().stop().destroy();
             runUntilSent(messages, "OnRewardedAdDismissed");
             assertEquals("0", new JSONObject(messages.last("OnRewardedAdDismissed")).getString("didReceiveCredit"));

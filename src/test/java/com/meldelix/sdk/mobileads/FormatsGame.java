@@ -1,27 +1,21 @@
 package com.meldelix.sdk.mobileads;
 
+import static com.meldelix.sdk.mobileads.CoreGame.run;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unityRun;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.config.ZadeContext;
-import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import adsbackend.AdsBackendServer;
@@ -35,8 +29,6 @@ import testsupport.UnityMessages;
  * InterstitialActivity the SDK starts.
  */
 final class FormatsGame {
-    static final String GO = "MeldelixMobileAdsObject";
-    private static final ExecutorService UNITY_THREAD = Executors.newSingleThreadExecutor();
     static AdsBackendServer backend;
 
     private FormatsGame() {
@@ -44,96 +36,72 @@ final class FormatsGame {
 
     /** The Unity activity, with the SDK started (once per JVM) on the formats backend. */
     static Activity startedGame() throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        Activity game = CoreGame.activity();
         start(game);
         return game;
     }
 
     private static synchronized void start(Activity activity) throws Exception {
-        UnityPlayer.currentActivity = activity;
         if (backend != null) {
             return;
         }
-        backend = new AdsBackendServer("example/data/ads-formats-backend.json");
-        ApiCall.setBaseUrl(backend.start());
+        backend = CoreGame.backend("example/data/ads-formats-backend.json");
         UnityHelper.setDefaultMediator("none");
-        unity(() -> {
-            UnityHelper.start(activity, new ZadeContext(), "demo-game", 77, new ClientConfigOptions(),
-                    "2022.3.10f1", "14.5.0", null, false, false);
-            return null;
-        });
+        unityRun(() -> UnityHelper.start(activity, new ZadeContext(), "demo-game", 77, new ClientConfigOptions(),
+                "2022.3.10f1", "14.5.0", null, false, false));
         // the remote configuration (ZAP_MAD_CONFIGURATION) is fetched 5 s after start
         run(7000);
-        unity(() -> {
-            UnityHelper.updateAdConfiguration("{\"interstitialAdFrequency\":100,\"maxInterstitialLineItems\":3,"
-                    + "\"maxBannerLineItems\":3,\"defaultInterstitialTimeout\":10}");
-            return null;
-        });
-    }
-
-    /** Runs a call of the game on the Unity thread and returns its result. */
-    static <T> T unity(Callable<T> call) throws Exception {
-        Future<T> future = UNITY_THREAD.submit(call);
-        while (!future.isDone()) {
-            step();
-        }
-        step();
-        return future.get();
-    }
-
-    private static void step() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-    }
-
-    /** Lets the main looper, the clock and the background threads run for ms milliseconds. */
-    static void run(long ms) {
-        for (long t = 0; t < ms; t += 5) {
-            step();
-        }
+        unityRun(() -> UnityHelper.updateAdConfiguration("{\"interstitialAdFrequency\":100,\"maxInterstitialLineItems\":3,"
+                + "\"maxBannerLineItems\":3,\"defaultInterstitialTimeout\":10}"));
     }
 
     /** Runs until the condition holds (or 12 s pass: events go up with the 10 s periodic upload). */
     static void runUntil(BooleanSupplier condition) {
-        for (int t = 0; t < 12000 && !condition.getAsBoolean(); t += 5) {
-            step();
-        }
+        CoreGame.runUntil(condition, 12_000);
     }
 
     static void runUntilSent(UnityMessages messages, String method) {
         runUntil(() -> messages.last(method) != null);
     }
 
-    /** The page of the slot's latest MRAID creative finished loading (the web engine's part). */
-    static void finishCreativePage(String slotName) {
-        MRAIDCreativeAdapter found = null;
-        for (int id = 1; id < 2000; id++) {
+    /** A precached interstitial on that slot (its creative's page not loaded yet). */
+    static InterstitialAd precachedInterstitial(Activity game, String slotName) throws Exception {
+        InterstitialAd ad = unity(() -> UnityHelper.createInterstitialAd(game, slotName));
+        unityRun(() -> UnityHelper.precacheInterstitialAd(ad));
+        run(500);
+        return ad;
+    }
+
+    /** A precached rewarded ad on that slot (its creative's page not loaded yet). */
+    static RewardedAd precachedRewarded(Activity game, String slotName) throws Exception {
+        RewardedAd ad = unity(() -> UnityHelper.createRewardedAd(game, slotName));
+        unityRun(() -> UnityHelper.precacheRewardedAd(ad));
+        run(500);
+        return ad;
+    }
+
+    /** The web view of the slot's latest MRAID creative. */
+    private static WebView latestCreativePage(String slotName) {
+        for (int id = 1999; id > 0; id--) {
             InterstitialAdContainerDelegate delegate = InterstitialAdContainerDelegateProvider.getDelegate(id);
             if (delegate instanceof MRAIDCreativeAdapter
                     && slotName.equals(((MRAIDCreativeAdapter) delegate).mAd.getAdSlotName())) {
-                found = (MRAIDCreativeAdapter) delegate;
+                return (WebView) ((MRAIDCreativeAdapter) delegate).getContent();
             }
         }
-        WebView page = (WebView) found.getContent();
+        throw new AssertionError("no MRAID creative on " + slotName);
+    }
+
+    /** The page of the slot's latest MRAID creative finished loading (the web engine's part). */
+    static void finishCreativePage(String slotName) {
+        WebView page = latestCreativePage(slotName);
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://creatives.example.org/");
         run(100);
     }
 
     /** The page of the slot's latest MRAID creative failed to load (the web engine's part). */
     static void failCreativePage(String slotName) {
-        MRAIDCreativeAdapter found = null;
-        for (int id = 1; id < 2000; id++) {
-            InterstitialAdContainerDelegate delegate = InterstitialAdContainerDelegateProvider.getDelegate(id);
-            if (delegate instanceof MRAIDCreativeAdapter
-                    && slotName.equals(((MRAIDCreativeAdapter) delegate).mAd.getAdSlotName())) {
-                found = (MRAIDCreativeAdapter) delegate;
-            }
-        }
-        WebView page = (WebView) found.getContent();
+        WebView page = latestCreativePage(slotName);
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED",
                 "https://creatives.example.org/");
         run(100);
@@ -141,16 +109,9 @@ final class FormatsGame {
 
     /** The creative's script sends an MRAID command, e.g. "mraid://close". */
     static void creativeCommand(String slotName, String url) {
-        for (int id = 1999; id > 0; id--) {
-            InterstitialAdContainerDelegate delegate = InterstitialAdContainerDelegateProvider.getDelegate(id);
-            if (delegate instanceof MRAIDCreativeAdapter
-                    && slotName.equals(((MRAIDCreativeAdapter) delegate).mAd.getAdSlotName())) {
-                WebView page = (WebView) ((MRAIDCreativeAdapter) delegate).getContent();
-                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-                run(100);
-                return;
-            }
-        }
+        WebView page = latestCreativePage(slotName);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        run(100);
     }
 
     /** The system launches the full-screen Activity the SDK started. */

@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobileads;
 
 import static com.meldelix.sdk.mobileads.FormatsGame.finishCreativePage;
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,12 +26,7 @@ public class ImpressionTrackingJobTest {
     public void aShownAdIsTrackedWithItsImpressionAndRevenue() throws Exception {
         Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
-            InterstitialAd ad = unity(() -> UnityHelper.createInterstitialAd(game, "I12_Main"));
-            unity(() -> {
-                UnityHelper.precacheInterstitialAd(ad);
-                return null;
-            });
-            FormatsGame.run(500);
+            InterstitialAd ad = FormatsGame.precachedInterstitial(game, "I12_Main");
             finishCreativePage("I12_Main");
             runUntilSent(messages, "OnInterstitialAdLoaded");
             assertNull(messages.last("OnDidTrackImpressionData"));

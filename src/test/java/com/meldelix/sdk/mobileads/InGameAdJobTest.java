@@ -1,7 +1,7 @@
 package com.meldelix.sdk.mobileads;
 
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobileads;
 
 import static com.meldelix.sdk.mobileads.FormatsGame.finishCreativePage;
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +34,7 @@ public class InterstitialJobTest {
                 UnityHelper.precacheInterstitialAd(ad);
                 return null;
             });
-            FormatsGame.run(500);
+            CoreGame.run(500);
             assertFalse(unity(() -> UnityHelper.isInterstitialAdAvailable(ad)));
             finishCreativePage("I12_Main");
             runUntilSent(messages, "OnInterstitialAdLoaded");

@@ -49,9 +49,9 @@ public class MediationAdMobTest extends BaseMediationJobs {
     public void rewardedAdLoadsShowsAndCreditsThroughTheAdMobAdapter() throws Exception {
         RewardedAd rwd = UnityHelper.createRewardedAd(host.activity, "RWD_Main");
         UnityHelper.precacheRewardedAd(rwd);
-        MediationTestHost.runUntil(() -> host.messages.last("OnRewardedAdLoaded") != null, 10_000);
+        CoreGame.runUntil(() -> host.messages.last("OnRewardedAdLoaded") != null, 10_000);
         UnityHelper.showRewardedAd(rwd, host.activity, "shop");
-        MediationTestHost.runUntil(() -> host.messages.last("OnRewardedAdDismissed") != null, 10_000);
+        CoreGame.runUntil(() -> host.messages.last("OnRewardedAdDismissed") != null, 10_000);
 
         assertTrue(host.messages.last("OnRewardedAdDisplayed").contains("\"surfaceName\":\"shop\""));
         String impression = host.messages.last("OnDidTrackImpressionData");

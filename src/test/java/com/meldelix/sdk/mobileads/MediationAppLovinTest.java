@@ -48,7 +48,7 @@ public class MediationAppLovinTest extends BaseMediationJobs {
 
         PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putString("IABUSPrivacy_String", "1YYN").commit();
         LocalBroadcastManager.getInstance(host.activity).sendBroadcast(new Intent("com.meldelix.ads.consent.changed"));
-        MediationTestHost.run(100);
+        CoreGame.run(100);
         assertTrue(AppLovinPrivacySettings.isDoNotSell(host.activity));
         PreferenceManager.getDefaultSharedPreferences(host.activity).edit().remove("IABUSPrivacy_String").commit();
     }
@@ -57,11 +57,11 @@ public class MediationAppLovinTest extends BaseMediationJobs {
     public void interstitialAtItsFloorIsFollowedByAReservebidAdAtTheRaisedFloor() throws Exception {
         InterstitialAd i12 = UnityHelper.createInterstitialAd(host.activity, "I12_Main");
         UnityHelper.precacheInterstitialAd(i12);
-        MediationTestHost.runUntil(() -> host.messages.last("OnInterstitialAdLoadedInternal") != null
+        CoreGame.runUntil(() -> host.messages.last("OnInterstitialAdLoadedInternal") != null
                 && host.messages.last("OnInterstitialAdLoadedInternal").contains("\"Revenue\":0.0025"), 10_000);
-        MediationTestHost.run(500);
+        CoreGame.run(500);
         UnityHelper.showInterstitialAd(i12, "menu");
-        MediationTestHost.runUntil(() -> host.messages.last("OnInterstitialAdDismissed") != null, 10_000);
+        CoreGame.runUntil(() -> host.messages.last("OnInterstitialAdDismissed") != null, 10_000);
 
         String impression = host.messages.last("OnDidTrackImpressionData");
         // primary ad: floor 2.5 (CPM); reservebid: 2.5 x 1.2 = 3.0 on its own ad unit

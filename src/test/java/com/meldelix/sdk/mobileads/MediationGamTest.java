@@ -53,7 +53,7 @@ public class MediationGamTest extends BaseMediationJobs {
     public void amazonBidKeywordsGoIntoTheGamInterstitialRequest() throws Exception {
         InterstitialController i12 = (InterstitialController) UnityHelper.createInterstitialAd(host.activity, "I12_Main");
         UnityHelper.precacheInterstitialAd(i12);
-        MediationTestHost.runUntil(() -> host.messages.last("OnInterstitialAdLoadedInternal") != null
+        CoreGame.runUntil(() -> host.messages.last("OnInterstitialAdLoadedInternal") != null
                 && host.messages.last("OnInterstitialAdLoadedInternal").contains("THIRDPARTY"), 10_000);
 
         Pattern bid = Pattern.compile("\"videoStart\":\"succeeded\",\"initializeStart\":\"amazon:(\\w+)\"");
@@ -80,7 +80,7 @@ public class MediationGamTest extends BaseMediationJobs {
     public void interstitialWithAnAdUnitGamDoesNotKnowFailsToLoad() throws Exception {
         InterstitialAd i12 = UnityHelper.createInterstitialAd(host.activity, "I12_UnknownUnit");
         UnityHelper.precacheInterstitialAd(i12);
-        MediationTestHost.runUntil(() -> host.messages.last("OnInterstitialAdFailedToLoad") != null, 10_000);
+        CoreGame.runUntil(() -> host.messages.last("OnInterstitialAdFailedToLoad") != null, 10_000);
 
         assertTrue(host.messages.last("OnInterstitialAdFailedToLoad").contains("\"objectHashCode\":\"" + i12.hashCode() + "\""));
         // the line item was found; its network's load is what failed

@@ -1,22 +1,13 @@
 package com.meldelix.sdk.mobileads;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
-import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
-
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import adsbackend.AdsBackendServer;
 import testsupport.UnityMessages;
@@ -43,8 +34,7 @@ public final class MediationTestHost implements AutoCloseable {
      */
     public MediationTestHost(String mediator) throws Exception {
         String dataFile = "example/data/ads-mediation-" + mediator + ".json";
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
+        activity = CoreGame.activity();
         stopSdk();
         AdsBackendServer server = BACKENDS.get(dataFile);
         if (server == null) {
@@ -57,10 +47,10 @@ public final class MediationTestHost implements AutoCloseable {
         ClientConfigOptions options = new ClientConfigOptions();
         options.setGamTracingEnabled(true);
         UnityHelper.start(activity, new ZadeContext(), "demo-game-" + mediator, 77, options, "2022.3.10f1", "14.5.0", null, false, false);
-        runUntil(() -> messages.last("OnMediatorSdkInitializationFinished") != null, 10_000);
+        CoreGame.runUntil(() -> messages.last("OnMediatorSdkInitializationFinished") != null);
         // the remote configuration (the data file's interstitial frequency) comes 5 s after start,
         // MAX's mediated-network report 10 s after it started (delayed work does not outlive a test)
-        run(10_500);
+        CoreGame.run(10_500);
     }
 
     /** Stops a started SDK (MeldelixAdsManager's own stop), so that the next start runs again. */
@@ -73,18 +63,6 @@ public final class MediationTestHost implements AutoCloseable {
             stop.setAccessible(true);
             stop.invoke(manager, org.robolectric.RuntimeEnvironment.getApplication());
         }
-    }
-
-    /** Lets the main looper, its clock and background threads run until the condition holds. */
-    public static void runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        for (long t = 0; t < timeoutMs && !condition.getAsBoolean(); t += 10) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    public static void run(long ms) throws InterruptedException {
-        runUntil(() -> false, ms);
     }
 
     @Override

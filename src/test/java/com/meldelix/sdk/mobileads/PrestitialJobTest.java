@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobileads;
 
 import static com.meldelix.sdk.mobileads.FormatsGame.finishCreativePage;
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,7 @@ public class PrestitialJobTest {
                 UnityHelper.precachePrestitialAd(ad);
                 return null;
             });
-            FormatsGame.run(500);
+            CoreGame.run(500);
             finishCreativePage("PRE_Main");
             runUntilSent(messages, "OnPrestitialAdLoaded");
             assertTrue(unity(() -> UnityHelper.isPrestitialAdAvailable(ad)));

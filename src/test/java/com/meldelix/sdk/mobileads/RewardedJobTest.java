@@ -3,7 +3,7 @@ package com.meldelix.sdk.mobileads;
 import static com.meldelix.sdk.mobileads.FormatsGame.creativeCommand;
 import static com.meldelix.sdk.mobileads.FormatsGame.finishCreativePage;
 import static com.meldelix.sdk.mobileads.FormatsGame.runUntilSent;
-import static com.meldelix.sdk.mobileads.FormatsGame.unity;
+import static com.meldelix.sdk.mobileads.CoreGame.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,12 +28,7 @@ public class RewardedJobTest {
     public void rewardedAdCreditsTheWatcherAndTheBackendValidatesTheCreditOnce() throws Exception {
         Activity game = FormatsGame.startedGame();
         try (UnityMessages messages = new UnityMessages()) {
-            RewardedAd ad = unity(() -> UnityHelper.createRewardedAd(game, "RWD_Main"));
-            unity(() -> {
-                UnityHelper.precacheRewardedAd(ad);
-                return null;
-            });
-            FormatsGame.run(500);
+            RewardedAd ad = FormatsGame.precachedRewarded(game, "RWD_Main");
             finishCreativePage("RWD_Main");
             runUntilSent(messages, "OnRewardedAdLoaded");
             assertTrue(unity(() -> UnityHelper.isRewardedAdAvailable(ad)));
