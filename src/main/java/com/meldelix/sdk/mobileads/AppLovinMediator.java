@@ -254,10 +254,10 @@ public class AppLovinMediator extends BaseMediator {
         Map<String, String> dataMap = new HashMap<String, String>();
         dataMap.put("networksInfo", mediatedNetworksResultString.toString());
 
-        // The start time was taken before initialize was called, so the elapsed time includes the
-        // 10 s delay before this ran.
-        final long timeTakenInMs = System.currentTimeMillis() - initStartTimeInMs;
-        reportService.reportNetworksInitialized(dataMap, System.currentTimeMillis() - initStartTimeInMs, MediatorType.APPLOVIN);
+        // The start time was taken before initialize was called, so the 10 s delay before this
+        // ran is subtracted from the elapsed time.
+        final long timeTakenInMs = System.currentTimeMillis() - initStartTimeInMs - MEDIATED_NETWORKS_DATA_REQUEST_TIMER;
+        reportService.reportNetworksInitialized(dataMap, timeTakenInMs, MediatorType.APPLOVIN);
         adsNetworkInfo.initialize(dataMap, timeTakenInMs);
     }
 
