@@ -161,9 +161,8 @@ public class BaseAdConfiguration implements AdConfiguration {
 
     @Override
     public double getIncentivizedCreditValidationRetryDelayBase() {
-        // The value is read as an int and widened, so a fractional base such as 1.5 comes back as
-        // 1.0.
-        return mMemoryConfig.optInt(ConfigKeys.INC_CREDIT_VALIDATION_RETRY_DELAY_BASE.getKey(), 2);
+        // The value is read as a double, so a fractional base such as 1.5 is kept as is.
+        return mMemoryConfig.optDouble(ConfigKeys.INC_CREDIT_VALIDATION_RETRY_DELAY_BASE.getKey(), 2);
     }
 
     @Override
@@ -392,10 +391,18 @@ public class BaseAdConfiguration implements AdConfiguration {
 
     @Override
     public List<String> getSelectAdsCacheBlacklist() {
-        // optJSONArray returns null when the key is absent or not an array. In that case the
-        // built-in defaults below apply. A present but empty array yields an empty list, which
-        // overrides those defaults.
+        // optJSONArray returns null when the key is absent or not an array. Array text, as written
+        // by saveConfigPayload, is parsed; otherwise the built-in defaults below apply. A present
+        // but empty array yields an empty list, which overrides those defaults.
         JSONArray blacklist = mMemoryConfig.optJSONArray(ConfigKeys.SELECT_ADS_CACHE_BLACKLIST.getKey());
+        String blacklistText = mMemoryConfig.optString(ConfigKeys.SELECT_ADS_CACHE_BLACKLIST.getKey(), null);
+        if (blacklist == null && blacklistText != null) {
+            try {
+                blacklist = new JSONArray(blacklistText);
+            } catch (JSONException e) {
+                AdLog.e(LOG_TAG, "Unable to create JSON from stored select ads cache blacklist", e);
+            }
+        }
 
         if (blacklist != null) {
             int size = blacklist.length();
@@ -625,6 +632,8 @@ public class BaseAdConfiguration implements AdConfiguration {
                             prefs.putBoolean(key, (boolean) value);
                         } else if (value instanceof Float) {
                             prefs.putFloat(key, (float) value);
+                        } else if (value instanceof Double) {
+                            prefs.putFloat(key, ((Double) value).floatValue());
                         } else if (value instanceof JSONArray) {
                             prefs.putString(key, value.toString());
                         } else if (value instanceof JSONObject) {
@@ -643,9 +652,17 @@ public class BaseAdConfiguration implements AdConfiguration {
      * If there is no jsonObject attached to ShouldRetryLoad return an empty JSON object
      */
     private JSONObject getRetryLoadData() {
-        // A missing key, or one holding a non-object, gives an empty object. Each retry flag then
-        // reads as false.
+        // A missing key, or one holding neither an object nor object text, gives an empty object.
+        // Each retry flag then reads as false.
         JSONObject retryData = mMemoryConfig.optJSONObject(ConfigKeys.SHOULD_RETRY_LOAD.getKey());
+        String retryText = mMemoryConfig.optString(ConfigKeys.SHOULD_RETRY_LOAD.getKey(), null);
+        if (retryData == null && retryText != null) {
+            try {
+                retryData = new JSONObject(retryText);
+            } catch (JSONException e) {
+                AdLog.e(LOG_TAG, "Unable to create JSON from stored retry load data", e);
+            }
+        }
 
         if (retryData != null) {
             return retryData;
