@@ -234,9 +234,9 @@ public class CrashHandler implements java.lang.Thread.UncaughtExceptionHandler {
                 AdLog.d(LOG_TAG, "Invalid CrashDetails string: null or empty");
                 return null;
             }
-            // Exactly one "-" must separate type and trace. Any other count of parts is treated as
-            // invalid and yields null, so the stored string must contain no other "-".
-            String[] details = detailsStr.split(CRASH_DETAILS_DELIMITER);
+            // The first "-" separates type and trace. A string without it is treated as invalid
+            // and yields null; any later "-" stays part of the trace.
+            String[] details = detailsStr.split(CRASH_DETAILS_DELIMITER, 2);
             if (details.length != 2) {
                 AdLog.w(LOG_TAG, "Invalid CrashDetails string: incorrect format");
                 return null;

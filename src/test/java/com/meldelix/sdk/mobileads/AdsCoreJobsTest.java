@@ -59,7 +59,7 @@ public class AdsCoreJobsTest {
         backend = CoreGame.backend("example/data/ads-backend.json");
         // a crash recorded by the previous run of the game
         activity.getSharedPreferences("com.meldelix.sdk.mobileads.CrashHandler", Context.MODE_PRIVATE).edit()
-                .putString("crashDetails", "java.lang.IllegalStateException-a.B.c(B.java:1)")
+                .putString("crashDetails", "java.lang.IllegalStateException-a.B.c(B.java:1);a.B.-$$Nest$md(B.java:2)")
                 .putLong("crashTimestamp", System.currentTimeMillis() - 60_000).commit();
         zade = new ZadeContext();
         try (UnityMessages messages = new UnityMessages()) {
@@ -207,7 +207,8 @@ public class AdsCoreJobsTest {
         assertTrue(assignments.getJSONObject("attributes").getBoolean("request.custom.zade_crashData.didCrashLastSession"));
         unityRun(() -> UnityHelper.reportEvent("probe", 1L, "{}", true));
         runUntil(() -> !events(backend, "crash_details").isEmpty());
-        assertFalse(events(backend, "crash_details").isEmpty());
+        // a "-" in a frame stays part of the trace
+        assertEquals("a.B.c(B.java:1);a.B.-$$Nest$md(B.java:2)", events(backend, "crash_details").get(0).getString("error.stackTrace"));
         assertFalse(unity(UnityHelper::didLastSessionCrash));
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(),
