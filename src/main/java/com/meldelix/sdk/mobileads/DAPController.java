@@ -32,10 +32,10 @@ public class DAPController extends BaseBannerController implements DAPDelegateLi
     private Boolean isRewardedAd;
     private static final String DAP = "DAP";
     /**
-     * These fields are static, so all controllers share the offer text last set by any presentAd.
+     * These fields are per controller, so each controller keeps the offer text set by its own presentAd.
      */
-    private static String title;
-    private static String subTitle;
+    private String title;
+    private String subTitle;
 
     public DAPController(Activity activity, BannerControllerParameters params) {
         super(activity, params);
