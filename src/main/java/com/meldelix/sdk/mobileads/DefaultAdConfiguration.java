@@ -336,6 +336,7 @@ public class DefaultAdConfiguration extends BaseAdConfiguration implements Selec
         // The next refresh is scheduled even when both slots failed or the merge threw. The
         // interval is in seconds: 3600 becomes 3,600,000 ms, and the long multiply keeps large
         // values from overflowing int.
+        mHandler.removeCallbacks(mSelectConfigRunnable);
         mHandler.postDelayed(mSelectConfigRunnable, getConfigRefreshInterval() * 1000L);
     }
 
