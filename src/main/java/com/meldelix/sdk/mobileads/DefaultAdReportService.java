@@ -240,7 +240,10 @@ class DefaultAdReportService implements AdReportService {
         if (AdLog.isEnabled()) {
             AdLog.v(LOG_TAG, "Forcing flush of Report Events");
         }
-        mEventUploader.sendEventsImmediately();
+        AdEventUploader uploader = mEventUploader;
+        if (uploader != null) {
+            uploader.sendEventsImmediately();
+        }
     }
 
     /**
@@ -263,9 +266,11 @@ class DefaultAdReportService implements AdReportService {
     private void reportEvent(final AdEvent event, final boolean flush) {
         // Until start() assigns mHandler, events are parked in mStartupEvents instead of being
         // dropped. The flush request is not kept with them, and start() replays them without it.
-        if (this.mHandler == null) {
-            this.mStartupEvents.add(event);
-            return;
+        synchronized (this.mStartupEvents) {
+            if (this.mHandler == null) {
+                this.mStartupEvents.add(event);
+                return;
+            }
         }
 
         this.mHandler.post(new Runnable() {
@@ -697,7 +702,7 @@ class DefaultAdReportService implements AdReportService {
             event.set(EventKeys.SECOND_AD_SLOT_NAME, secondAdSlotName);
             event.set(EventKeys.WINNING_REASON, outcome);
             event.set(EventKeys.LOADED_ITEMS_SIZE, loadedItemsSize);
-            event.set(EventKeys.SECOND_BID, secondBidCpm.toString());
+            event.set(EventKeys.SECOND_BID, secondBidCpm != null ? secondBidCpm.toString() : null);
             this.reportEvent(event);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportClientAuctionResult", e);
@@ -1891,12 +1896,14 @@ class DefaultAdReportService implements AdReportService {
         });
 
         // Load all of the events that have happened before the uploader was started.
-        for (AdEvent event : this.mStartupEvents) {
-            this.reportEvent(event);
+        synchronized (this.mStartupEvents) {
+            for (AdEvent event : this.mStartupEvents) {
+                this.reportEvent(event);
+            }
+            // From here on mHandler is set, so reportEvent no longer adds to this list; it is only
+            // emptied here.
+            this.mStartupEvents.clear();
         }
-        // From here on mHandler is set, so reportEvent no longer adds to this list; it is only
-        // emptied here.
-        this.mStartupEvents.clear();
         // Upload pending events right away.
         this.mEventUploader.sendEventsImmediately();
     }
