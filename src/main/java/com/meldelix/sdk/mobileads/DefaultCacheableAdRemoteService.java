@@ -326,11 +326,16 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
         withSession(false, new SessionTask() {
             @Override
             public void run(UserSession session, boolean isRetry) {
+                final SessionTask self = this;
                 RewardCall call = new RewardCall(appContext, VERIFY_REWARD_GRANT_METHOD, mClientId, credit, vic, attempt);
                 call.setToken(session.getApiToken());
                 call.execute(ServiceThreadPoolExecutor.getSharedThreadPool(), new CompletionBlock<AdEngineResult>() {
                     @Override
                     public void onComplete(AdEngineResult result) {
+                        if (isSessionError(result) && !isRetry) {
+                            withSession(true, self);
+                            return;
+                        }
                         if (!result.hasData()) {
                             retryVerifyRewardGrant(appContext, credit, vic, attempt, result.getErrorMessage());
                         }
