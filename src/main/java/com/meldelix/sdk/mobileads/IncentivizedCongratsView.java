@@ -13,6 +13,7 @@ import io.embrace.android.embracesdk.internal.instrumentation.bytecode.WebViewCl
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 /* package */ class IncentivizedCongratsView extends WebAdView {
 
@@ -101,9 +102,9 @@ import java.util.Set;
       while (i.hasNext()) {
 
         Map.Entry prizeEntry = (Map.Entry)i.next();
-        // Each key fills its template marker "{% key %}" and the value is used as a regex
-        // replacement, so "$" or "\" in a prize value are read specially.
-        data = data.replaceAll(String.format(Fields.TEMPLATE_MODIFIER_FORMAT, prizeEntry.getKey()), (String) prizeEntry.getValue());
+        // Each key fills its template marker "{% key %}" and the value is inserted literally,
+        // so "$" or "\" in a prize value are kept as they are.
+        data = data.replaceAll(String.format(Fields.TEMPLATE_MODIFIER_FORMAT, prizeEntry.getKey()), Matcher.quoteReplacement((String) prizeEntry.getValue()));
       }
     }
     loadHTMLData(baseUrl, data);
