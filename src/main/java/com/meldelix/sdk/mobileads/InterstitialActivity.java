@@ -88,9 +88,9 @@ public class InterstitialActivity extends Activity implements AdContainer {
                         }
                     }
 
-                    // Applied after the forced orientation, so NOSENSOR replaces any portrait or
-                    // landscape that was set.
-                    if (!allowChange) {
+                    // Applied only when no orientation was forced, so a forced portrait or
+                    // landscape is kept.
+                    if (!allowChange && !"portrait".equals(forceOrientation) && !"landscape".equals(forceOrientation)) {
                         // if change not allowed, ignore the sensor so the device does not rotate the ad
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
