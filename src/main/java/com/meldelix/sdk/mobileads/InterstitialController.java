@@ -1191,7 +1191,9 @@ class InterstitialController extends BaseInterstitialController implements Inter
         // Delegates hear about clicks only for interstitial slot types. Base click handling always
         // runs.
         if (mAdResult.ad.getAdSlotType().equals(LineItem.AdSlotType.Interstitial)) {
-            for (InterstitialAdDelegate adDelegate : mAdDelegates) {
+            Iterator<InterstitialAdDelegate> dCopy = createAdDelegatesIterator();
+            while (dCopy.hasNext()) {
+                InterstitialAdDelegate adDelegate = dCopy.next();
                 adDelegate.onClickedAd(getAdSlotName(), mSurfaceName);
             }
             if (!mExtendedDelegates.isEmpty()) {
