@@ -72,7 +72,7 @@ public class MeldelixAdsImpressionTracker {
                                         final AdSlotType adSlotType,
                                         final AdEngineClientStorage clientStorage,
                                         final String lineItemIdAndVersion) {
-        if (!shouldUpdateDemandParameters(revenue)) {
+        if (adSlotType == null || !shouldUpdateDemandParameters(revenue)) {
             return;
         }
 
