@@ -607,7 +607,6 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
                 .edit()
                 .putString(LIMITED_AD_TRACKING_ENABLED, adInfoState == null ? DEFAULT_LAT_VALUE : adInfoState.get(LIMITED_AD_TRACKING_ENABLED))
                 .apply();
-        });
 
         mAuthManager.initializeUserSession(new AbstractAuthCallback(false) {
             @Override
@@ -661,6 +660,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
                 }
             }
         }, overwriteExpiredToken);
+        });
     }
 
     /**
@@ -716,7 +716,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
             return;
         }
 
-        mAuthManager.initializeUserSession(new AbstractAuthCallback(overwriteExpiredToken) {
+        mAuthManager.initializeUserSession(new AbstractAuthCallback(false) {
             @Override
             public void onError(String message) {
                 if (mAdsDelegate != null) {
@@ -730,7 +730,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
                     mAdsDelegate.authSessionFetchSuccessful(userSession.getAuthToken());
                 }
             }
-        }, false);
+        }, overwriteExpiredToken);
     }
 
     public static boolean isAdaptiveRotateEnabled() {
