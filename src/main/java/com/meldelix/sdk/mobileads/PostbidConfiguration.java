@@ -84,8 +84,8 @@ public class PostbidConfiguration {
     parseIncrementData(configurationData.get(KEY_INCREMENT_FACTOR));
     parseTimeDelay(configurationData.get(KEY_TIME_DELAY_MS));
     parseAdUnits(configurationData.get(KEY_AD_UNIT));
-    // A missing blocklist key passes null to JSONArray, which rejects it. In practice the
-    // blocklist must be present as a JSON array string.
+    // A missing blocklist key leaves the blocklist empty. When present, it must be a JSON array
+    // string.
     parseNetworkBlocklist(configurationData.get(KEY_NETWORK_BLOCKLIST));
   }
 
@@ -135,7 +135,8 @@ public class PostbidConfiguration {
   }
 
   private void parseNetworkBlocklist(String networkBlocklistJson) throws JSONException {
-    JSONArray networkArray = new JSONArray(networkBlocklistJson);
+    JSONArray networkArray =
+            networkBlocklistJson == null ? new JSONArray() : new JSONArray(networkBlocklistJson);
     List<String> networkBlocklist = new ArrayList<>();
 
     for (int i = 0; i < networkArray.length(); i++) {
