@@ -147,7 +147,7 @@ public final class PrivacyConsent implements MeldelixPrivacyPolicy {
 
     private static void recordStatus(Context context, Status status) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        if (!status.name().equals(preferences.getString(KEY_LAST_STATUS, null))) {
+        if (!status.name().equals(preferences.getString(KEY_LAST_STATUS, Status.Unknown.name()))) {
             preferences.edit()
                     .putString(KEY_LAST_STATUS, status.name())
                     .putLong(KEY_GDPR_TIMESTAMP, System.currentTimeMillis())
