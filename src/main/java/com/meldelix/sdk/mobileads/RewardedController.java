@@ -529,6 +529,10 @@ public class RewardedController extends InterstitialController implements Reward
         mAdDelegates.remove(delegate);
     }
 
+    public void removeExtendedDelegate(ExtendedRewardedAdDelegate delegate) {
+        mExtendedDelegates.remove(delegate);
+    }
+
     @Override
     protected void reset(boolean resetAdResult) {
         // Going back to DISABLED means the next non-disabled evaluation counts as a change and
