@@ -495,7 +495,9 @@ public class AdEngineClientStorage {
         }
         // Last-impression keys are in NON_PURGE_KEYS, so an entry is returned even past its
         // expiration.
-        return mValues.get(lastImpCpmKey);
+        synchronized (this) {
+            return mValues.get(lastImpCpmKey);
+        }
     }
 
     public ClientStorageValue getMaxCpmForAdType(AdSlotType adType) {
@@ -505,7 +507,9 @@ public class AdEngineClientStorage {
         }
         String maxCpmKey = getMaxCpmKeyForAdType(adType);
         if (maxCpmKey != null) {
-            return mValues.get(maxCpmKey);
+            synchronized (this) {
+                return mValues.get(maxCpmKey);
+            }
         }
         return null;
     }
