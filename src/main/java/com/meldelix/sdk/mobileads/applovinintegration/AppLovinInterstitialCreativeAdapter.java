@@ -36,6 +36,9 @@ public class AppLovinInterstitialCreativeAdapter extends BaseAppLovinCreativeAda
 
     private volatile MaxAd mPendingReservebidAdMetadata;
 
+    // The primary ad created by this adapter itself, as opposed to one passed in from outside.
+    private MaxInterstitialAd mOwnedInterstitialAd;
+
     AppLovinInterstitialCreativeAdapter(LineItem lineItem, CreativeAdapterDelegate delegate,
                                         AdReportService adReportService, AdConfiguration adConfiguration,
                                         AppLovinBidFloorParameters bidFloorParameters) {
@@ -146,7 +149,9 @@ public class AppLovinInterstitialCreativeAdapter extends BaseAppLovinCreativeAda
 
         // Each load uses a new MaxInterstitialAd created from getVic(). The replaced instance is
         // not reused.
-        loadAd(new MaxInterstitialAd(getVic()));
+        MaxInterstitialAd ownedAd = new MaxInterstitialAd(getVic());
+        mOwnedInterstitialAd = ownedAd;
+        loadAd(ownedAd);
     }
 
     protected void loadAd(MaxInterstitialAd interstitialAd) {
@@ -268,7 +273,7 @@ public class AppLovinInterstitialCreativeAdapter extends BaseAppLovinCreativeAda
     @Override
     public void promoteReservebidAd() {
         // Without pending metadata, no load is reported and the bid floor stays unchanged. The
-        // primary ad is still destroyed.
+        // primary ad is still released, and destroyed only if this adapter created it.
         if (mPendingReservebidAdMetadata != null) {
             super.onAdLoaded(mPendingReservebidAdMetadata);
 
@@ -281,7 +286,7 @@ public class AppLovinInterstitialCreativeAdapter extends BaseAppLovinCreativeAda
         }
 
         // After promotion only the reservebid ad remains; showReservebidAd displays it.
-        destroyPrimaryAd(true);
+        destroyPrimaryAd(mInterstitialAd == mOwnedInterstitialAd);
     }
 
     @Override
