@@ -203,16 +203,15 @@ public class AuthHandler extends Handler {
             }
 
             try {
+                if (null != userSession && null != mAdsDelegate) {
+                    // The delegate hears of the new token before the callback's onSuccess
+                    // runs.
+                    mAdsDelegate.authSessionRefreshed(userSession.getAuthToken());
+                }
                 if (null != mAuthCallback) {
                     if (null == userSession) {
                         mAuthCallback.onError(authResult.getErrorMessage());
                     } else {
-                        if (null != mAdsDelegate) {
-                            // The delegate hears of the new token before the callback's onSuccess
-                            // runs.
-                            mAdsDelegate.authSessionRefreshed(userSession.getAuthToken());
-                        }
-
                         mAuthCallback.onSuccess(userSession);
                     }
                 }
