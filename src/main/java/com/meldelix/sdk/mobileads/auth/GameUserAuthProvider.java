@@ -48,7 +48,7 @@ public class GameUserAuthProvider implements UserAuthProvider {
         @Override
         public void onChanged(UserAuthInfo userAuthInfo) {
             UserSessionResult userSessionResult;
-            synchronized (this) {
+            synchronized (GameUserAuthProvider.this) {
                 // Cancels the pending timeout so waiting blocks are not answered twice. LiveData
                 // delivers on the main thread and mHandler uses the main looper, so the two never
                 // interleave.
@@ -197,12 +197,14 @@ public class GameUserAuthProvider implements UserAuthProvider {
         mTimeoutAuthInfo = new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < mCompletionBlocks.size(); i++) {
-                    UserSessionResult userSessionResult = new UserSessionResult(null, "Requesting auth token timed out");
-                    postResult(userSessionResult, mCompletionBlocks.get(i));
+                synchronized (GameUserAuthProvider.this) {
+                    for (int i = 0; i < mCompletionBlocks.size(); i++) {
+                        UserSessionResult userSessionResult = new UserSessionResult(null, "Requesting auth token timed out");
+                        postResult(userSessionResult, mCompletionBlocks.get(i));
+                    }
+                    mCompletionBlocks.clear();
+                    mRequestInProgress = false;
                 }
-                mCompletionBlocks.clear();
-                mRequestInProgress = false;
             }
         };
         mHandler.postDelayed(mTimeoutAuthInfo, USER_AUTH_INFO_TIMEOUT_MS);
