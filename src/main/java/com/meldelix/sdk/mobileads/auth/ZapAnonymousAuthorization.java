@@ -33,6 +33,8 @@ public class ZapAnonymousAuthorization implements UserAuthProvider {
 
     private boolean mRequestInProgress = false;
 
+    private volatile boolean mReAuthenticated = false;
+
     private static ZapAnonymousAuthorization sSharedInstance;
 
     private ZapAnonymousAuthorization(final String appId) {
@@ -78,6 +80,7 @@ public class ZapAnonymousAuthorization implements UserAuthProvider {
      */
     private void reAuthenticateUser(Executor executor, ZapAnonymousAuthorizationStorage storage) {
         // Issuing a token was forbidden; clear the anonymous session info and register the device again.
+        mReAuthenticated = true;
         clearAnonymousStorage(storage);
         storage.refreshDeviceId();
         final String deviceId = storage.getDeviceId();
@@ -94,6 +97,7 @@ public class ZapAnonymousAuthorization implements UserAuthProvider {
             return;
         }
         mRequestInProgress = true;
+        mReAuthenticated = false;
 
         final ZapAnonymousAuthorizationStorage storage = getStorage(context);
         final String deviceId = storage.getDeviceId();
@@ -127,9 +131,10 @@ public class ZapAnonymousAuthorization implements UserAuthProvider {
             @Override
             public void onComplete(IssueTokenResult result) {
                 final UserSessionResult userSessionResult = new UserSessionResult(result.getSession(), result.getErrorMessage());
-                // Only the error text is checked. Any message containing "403" triggers
-                // re-registration instead of being reported.
-                if (null != userSessionResult.getErrorMessage() && userSessionResult.getErrorMessage().contains(HTTPS_STATUS_FORBIDDEN)) {
+                // Only the error text is checked. A message containing "403" triggers one
+                // re-registration per flow; a repeated one is reported.
+                if (null != userSessionResult.getErrorMessage() && userSessionResult.getErrorMessage().contains(HTTPS_STATUS_FORBIDDEN)
+                        && !mReAuthenticated) {
                     reAuthenticateUser(executor, storage);
                 } else {
                     onResult(userSessionResult);
