@@ -18,7 +18,7 @@ public class EOSService {
     private boolean mRequestInProgress = false;
     private CompletionBlock<FetchAssignmentsResult> mCompletionBlock;
 
-    public void fetchAssignments(ApiToken apiToken,
+    public synchronized void fetchAssignments(ApiToken apiToken,
                                     String appId,
                                     String playerId,
                                     int clientId,
@@ -69,7 +69,11 @@ public class EOSService {
      * The flag is cleared before the block runs, so the block may start a new fetch straight away.
      */
     void onResult(FetchAssignmentsResult apiCallResult) {
-        mRequestInProgress = false;
-        mCompletionBlock.onComplete(apiCallResult);
+        final CompletionBlock<FetchAssignmentsResult> completionBlock;
+        synchronized (this) {
+            mRequestInProgress = false;
+            completionBlock = mCompletionBlock;
+        }
+        completionBlock.onComplete(apiCallResult);
     }
 }
