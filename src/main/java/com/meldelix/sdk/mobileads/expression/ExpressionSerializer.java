@@ -73,7 +73,7 @@ public final class ExpressionSerializer {
                 return parameters -> {
                     Object actual = parameters.get(key);
                     for (Object option : options) {
-                        if (actual != null && compare(actual, option) == 0) {
+                        if (actual != null && Integer.valueOf(0).equals(compare(actual, option))) {
                             return true;
                         }
                     }
@@ -103,7 +103,7 @@ public final class ExpressionSerializer {
         if (actual instanceof Collection) {
             boolean contains = false;
             for (Object item : (Collection<?>) actual) {
-                contains |= item != null && compare(item, expected) == 0;
+                contains |= item != null && Integer.valueOf(0).equals(compare(item, expected));
             }
             return op.equals("eq") == contains;
         }

@@ -31,6 +31,10 @@ public class ExpressionSerializerTest {
         targeting.remove("custom.level");
         targeting.put("custom.segment", "minnows");
         assertFalse(rule.evaluate(targeting));
+        // numbers against text, alone or in a list, don't match
+        assertFalse(ExpressionSerializer.fromJson(new JSONObject("{\"op\":\"in\",\"key\":\"custom.segment\",\"values\":[1,2]}")).evaluate(targeting));
+        targeting.put("custom.tags", Arrays.asList("new"));
+        assertFalse(ExpressionSerializer.fromJson(new JSONObject("{\"op\":\"eq\",\"key\":\"custom.tags\",\"value\":3}")).evaluate(targeting));
         // no rule, and a rule that can't be read
         assertNull(ExpressionSerializer.fromJson(new JSONObject()));
         assertFalse(ExpressionSerializer.fromJson(new JSONObject("{\"op\":\"between\"}")).evaluate(targeting));
