@@ -280,9 +280,10 @@ public abstract class BaseHeliumCreativeAdapter extends BaseCreativeAdapter {
         // Remember the price to report (auction) revenue on demand.
         try {
             // A missing price makes parseDouble throw, which is caught and logged; mPrice then
-            // keeps any earlier value, and the auction result is still reported below.
+            // becomes null, and the auction result is still reported below.
             mPrice = Double.parseDouble(winningBidInfo.get(WINNING_BID_INFO_PRICE_KEY));
         } catch (Exception e) {
+            mPrice = null;
             AdLog.w(LOG_TAG, String.format("Failed to parse the string %s to Double. The price could be missing from the winning bid info JSON.", winningBidInfo.get(WINNING_BID_INFO_PRICE_KEY)));
         }
 
