@@ -191,8 +191,10 @@ public class HeliumFullscreenCreativeAdapter extends BaseHeliumCreativeAdapter {
                         }
                     }
 
-                    // Destroy the displayed ad.
-                    destroyHeliumAd(mFullscreenAd);
+                    // Destroy the ad if it failed to show; a shown ad is destroyed when closed.
+                    if (error != null) {
+                        destroyHeliumAd(mFullscreenAd);
+                    }
                 }
             };
 
