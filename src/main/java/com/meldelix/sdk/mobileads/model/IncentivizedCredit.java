@@ -97,6 +97,13 @@ public class IncentivizedCredit {
         // optInt gives 0 when the key is missing or not numeric.
         mNotificationCount = obj.optInt(Json.NOTIFICATION_COUNT);
 
+        if (obj.has(Json.LINEITEM_ID)) {
+            lineItemId = obj.getLong(Json.LINEITEM_ID);
+        }
+        if (obj.has(Json.CREATIVE_ID)) {
+            creativeId = obj.getLong(Json.CREATIVE_ID);
+        }
+
         final String surfaceName = obj.optString(Json.SURFACE_NAME);
         // An empty surface name is stored as null, so toJson leaves the key out.
         mSurfaceName = TextUtils.isEmpty(surfaceName)? null: obj.optString(Json.SURFACE_NAME);
