@@ -305,8 +305,8 @@ public class LineItem {
             );
 
             lineItem.mIncentivizedActivityId = jsonObject.optString(AdSlotJson.W2E_ACTIVITY_ID);
-            if (jsonObject.optJSONArray(AdSlotJson.W2E_REWARD) != null && jsonObject.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0) != null) {
-                JSONObject rewardJson = jsonObject.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0);
+            if (jsonObject.optJSONArray(AdSlotJson.W2E_REWARD) != null && jsonObject.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0) != null) {
+                JSONObject rewardJson = jsonObject.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0);
                 lineItem.mIncentivizedReward = new IncentivizedReward(
                         rewardJson.optString(IncentivizedRewardJson.TYPE),
                         rewardJson.optString(IncentivizedRewardJson.VALUE),
@@ -314,8 +314,8 @@ public class LineItem {
                         rewardJson.optString(IncentivizedRewardJson.VALIDITYSIGNATURE)
                 );
             }
-            if (jsonObject.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP) != null && jsonObject.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).getJSONObject(0) != null) {
-                lineItem.mIncentivizedLocalizationJsonObject = jsonObject.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).getJSONObject(0);
+            if (jsonObject.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP) != null && jsonObject.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).optJSONObject(0) != null) {
+                lineItem.mIncentivizedLocalizationJsonObject = jsonObject.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).optJSONObject(0);
                 lineItem.mIncentivizedLocalizationMap = lineItem.createWatchToEarnLocalizationMap();
             }
         }
@@ -452,6 +452,9 @@ public class LineItem {
             // Checked after the type override, so a slot turned rewarded by the override also gets
             // an incentivized credit.
             if(isIncentivized()) {
+                if (mIncentivizedCredit == null) {
+                    mIncentivizedCredit = new IncentivizedCredit(mSlotName, "", "", "", "");
+                }
                 // Each credit field keeps the previous credit's value unless the override supplies
                 // one.
                 mIncentivizedCredit = new IncentivizedCredit(mSlotName,
