@@ -90,7 +90,7 @@ public class SimpleHttpResponse {
             return urlConnection.getResponseCode();
         } catch (IOException ioe) {
             Log.w(LOG_TAG, "Exception getting resposneCode from urlConnection", ioe);
-            return 401;
+            return -1;
         }
     }
 
