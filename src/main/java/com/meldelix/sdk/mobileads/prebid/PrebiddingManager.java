@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Manages the fetching of demand from multiple demand partners.
- * Uses a fixed-size ExecutorService.
+ * Uses a cached ExecutorService.
  * 
  * It accepts a controller interface and manages demand fetching from multiple partners.
  */
@@ -27,15 +27,10 @@ public class PrebiddingManager {
     
     private final PrebidResult mBidResult;
     /**
-     * The fetch tasks and the waiting task share these three threads. The waiter holds one thread
-     * for up to TIMEOUT_MS.
+     * The fetch tasks and the waiting task share this pool, which adds threads as needed. The
+     * waiter holds one thread for up to TIMEOUT_MS.
      */
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(3);
-    /**
-     * Shared by every fetch on this manager and set by each waiting task. While it is true, late
-     * callbacks record nothing.
-     */
-    private final AtomicBoolean mDemandFetchTimedOut = new AtomicBoolean();
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 
     public PrebiddingManager() {
         this(null);
@@ -109,6 +104,9 @@ public class PrebiddingManager {
         // reach zero.
         final CountDownLatch latch = new CountDownLatch(validPartners.size());
         DemandPartnerContext demandPartnerContext = biddingController.getDemandPartnerContext();
+        // Each fetch round keeps its own timeout flag. While it is true, late callbacks of this
+        // round record nothing.
+        final AtomicBoolean demandFetchTimedOut = new AtomicBoolean();
 
         // Fetch demand from each valid partner
         for (PrebiddingDemandPartner partner : validPartners) {
@@ -142,7 +140,7 @@ public class PrebiddingManager {
                                 
                                 // After a timeout, late responses are neither reported nor stored,
                                 // but they still count down the latch.
-                                if (!mDemandFetchTimedOut.get()) {
+                                if (!demandFetchTimedOut.get()) {
                                     if (result != null) {
                                         demandPartnerContext.getReportService().reportPrebidResponseSuccess(demandPartnerContext.getAdSlotName(),
                                                 demandPartnerContext.getImpressionId(), partner.getBidderType().getNetworkName());
@@ -165,7 +163,7 @@ public class PrebiddingManager {
                                 
                                 // A null error stores and reports nothing, yet it still releases
                                 // the latch.
-                                if (!mDemandFetchTimedOut.get() && error != null) {
+                                if (!demandFetchTimedOut.get() && error != null) {
                                     demandPartnerContext.getReportService().reportPrebidResponseFailure(demandPartnerContext.getAdSlotName(),
                                             demandPartnerContext.getImpressionId(), partner.getBidderType().getNetworkName(), error.getErrorMessage());
                                     mBidResult.addErrorForBidder(partner.getBidderType(), error);
@@ -181,14 +179,14 @@ public class PrebiddingManager {
         mExecutor.submit(() -> {
             PrebidResult.PrebidderError timeoutError = null;
             try {
-                // The waiting task is queued after the fetch tasks, so it may start only once a
-                // pool thread is free.
+                // The waiting task is queued after the fetch tasks and gets a pool thread of its
+                // own.
                 boolean completed = latch.await(TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 // Set before the timeout reports, so callbacks arriving from now on stop writing
                 // results.
-                mDemandFetchTimedOut.set(!completed);
+                demandFetchTimedOut.set(!completed);
                 
-                if (mDemandFetchTimedOut.get()) {
+                if (demandFetchTimedOut.get()) {
                     // Partners with neither a result nor an error get a "Timeout" failure report.
                     // Cached partners already have one of these, so they are not reported again.
                     for (PrebiddingDemandPartner partner : (validPartners)) {
