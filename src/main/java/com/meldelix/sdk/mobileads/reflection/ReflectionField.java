@@ -97,7 +97,7 @@ public class ReflectionField {
         }
 
         try {
-            mField.get(instance);
+            mField.set(instance, args[0]);
         } catch (IllegalAccessException e) {
             Log.e(LOG_TAG, "error setting field " + this, e);
         }
