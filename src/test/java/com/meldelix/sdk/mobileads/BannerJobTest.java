@@ -52,6 +52,8 @@ public class BannerJobTest {
 
             BannerView empty = unity(() -> UnityHelper.createBannerView(game, "BAN_Empty", 0, 0, 320, 50));
             unity(() -> {
+                // hidden before it was ever positioned or shown: there is no row to hide yet
+                UnityHelper.hide(empty);
                 UnityHelper.showBannerAd(game, empty);
                 return null;
             });

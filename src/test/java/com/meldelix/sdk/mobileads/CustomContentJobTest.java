@@ -59,6 +59,8 @@ public class CustomContentJobTest {
             unity(() -> {
                 UnityHelper.destroyCustomContent("107");
                 UnityHelper.destroyCustomContent("108");
+                // a failure for content that is gone is only logged
+                UnityHelper.trackFailedToDisplayCustomContent("108", "texture_missing");
                 UnityHelper.destroyCustomContentLoader(loader);
                 return null;
             });

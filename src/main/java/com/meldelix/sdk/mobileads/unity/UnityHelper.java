@@ -1024,8 +1024,12 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
             @Override
             public void run() {
                 CustomContent customContent = sCustomContentLineItemMap.get(Long.parseLong(externalLineItemID));
-                customContent.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, externalErrorCode);
-                AdLog.d(TAG, "custom content track failed to display called");
+                if (customContent != null) {
+                    customContent.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, externalErrorCode);
+                    AdLog.d(TAG, "custom content track failed to display called");
+                } else {
+                    AdLog.d(TAG, "custom content was null");
+                }
             }
         };
 
@@ -1537,8 +1541,8 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
     }
 
     /**
-     * Adjusts only the row, setting its height and top margin. The view's own width and left
-     * margin inside the row keep the values set in setupView.
+     * Sets the row's height and top margin, and the view's own width, height and left margin
+     * inside the row.
      */
     private static void setFrameInternal(BaseBannerView baseBannerView, final int xPos, final int yPos, final int width, final int height) {
         RelativeLayout bannerParent = getBannerParent(baseBannerView);
@@ -1547,6 +1551,10 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
             layoutParams.setMargins(0, yPos, 0, 0);
 
             bannerParent.setLayoutParams(layoutParams);
+
+            RelativeLayout.LayoutParams viewLayoutParams = new RelativeLayout.LayoutParams(width, height);
+            viewLayoutParams.leftMargin = xPos;
+            baseBannerView.setLayoutParams(viewLayoutParams);
         }
     }
 
@@ -1934,7 +1942,9 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 bannerView.onViewHidden();
 
                 RelativeLayout layout = getBannerParent(bannerView);
-                layout.setVisibility(View.GONE);
+                if (layout != null) {
+                    layout.setVisibility(View.GONE);
+                }
             }
         };
 
@@ -1951,7 +1961,9 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 AdLog.d(TAG, "hideDAPIcon");
                 dapView.onViewHidden();
                 RelativeLayout layout = getBannerParent(dapView);
-                layout.setVisibility(View.GONE);
+                if (layout != null) {
+                    layout.setVisibility(View.GONE);
+                }
             }
         };
 
