@@ -156,7 +156,7 @@ public class ComplianceWebViewActivity extends FragmentActivity {
         return true;
       } else {
         view.loadUrl(url);
-        return false;
+        return true;
       }
     }
 
@@ -265,6 +265,9 @@ public class ComplianceWebViewActivity extends FragmentActivity {
      * activity finishes.
      */
     private void FinishWithNetworkError() {
+      if (blockResponses) {
+        return;
+      }
       ComplianceGateResult gateResult = ComplianceGateResult.CreateFailedComplianceGateResult(-2, "Compliance Gate encountered a network connectivity error.");
 
       blockResponses = true; // stop injecting the script on later page loads
