@@ -39,7 +39,7 @@ import adsbackend.AdsBackendServer;
 import testsupport.UnityMessages;
 
 /**
- * The issue-6 jobs through UnityHelper, on one SDK started once (network flow: auth, EOS
+ * The core ads SDK jobs through UnityHelper, on one SDK started once (network flow: auth, EOS
  * assignments and the remote configuration from the backend stand-in,
  * example/data/ads-backend.json).
  */
