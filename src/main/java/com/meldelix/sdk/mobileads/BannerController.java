@@ -190,17 +190,17 @@ class BannerController extends BaseBannerController implements BannerAdDelegateL
         }
     }
 
-    /** void notifyDelegateFailedMemoryThreshold(String adContent)
+    /** void notifyDelegateFailedMemoryThreshold(String stage)
      * Cause the delegate to fire its onFailedMemoryThreshold callback method
-     * @param adContent   The ad content.
+     * @param stage   The stage at which the memory check failed.
      */
     @Override
-    protected void notifyDelegateFailedMemoryThreshold(String adContent) {
+    protected void notifyDelegateFailedMemoryThreshold(String stage) {
         if(mBannerAdDelegate != null) {
-            mBannerAdDelegate.onFailedMemoryThreshold(adContent, getAdSlotName());
+            mBannerAdDelegate.onFailedMemoryThreshold(stage, getAdSlotName());
         }
         if(mExtendedBannerAdDelegate != null) {
-            mExtendedBannerAdDelegate.onFailedMemoryThreshold(adContent, getAdSlotName());
+            mExtendedBannerAdDelegate.onFailedMemoryThreshold(stage, getAdSlotName());
         }
     }
 

@@ -502,9 +502,9 @@ public class DAPController extends BaseBannerController implements DAPDelegateLi
     }
 
     @Override
-    protected void notifyDelegateFailedMemoryThreshold(String errorMessage) {
+    protected void notifyDelegateFailedMemoryThreshold(String stage) {
         if (mDAPDelegate != null) {
-            mDAPDelegate.onFailedMemoryThreshold(errorMessage, getAdSlotName());
+            mDAPDelegate.onFailedMemoryThreshold(stage, getAdSlotName());
         }
     }
 

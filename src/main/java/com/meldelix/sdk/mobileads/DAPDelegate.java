@@ -37,7 +37,7 @@ public class DAPDelegate {
     public void onDisplayedFullScreenAd(DAPController controller) {
     }
 
-    public void onFailedMemoryThreshold(String adUnitId, String adType) {
+    public void onFailedMemoryThreshold(String stage, String adSlotName) {
     }
 
     /**

@@ -117,9 +117,9 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
      * The third argument is not forwarded.
      */
     @Override
-    public void onFailedMemoryThreshold(String adSlotName, String s1, String s2) {
+    public void onFailedMemoryThreshold(String stage, String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
-            dapDelegate.onFailedMemoryThresholdFullScreenAd(adSlotName, s1);
+            dapDelegate.onFailedMemoryThresholdFullScreenAd(stage, adSlotName);
         }
     }
 

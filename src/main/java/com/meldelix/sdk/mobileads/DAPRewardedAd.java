@@ -113,10 +113,10 @@ public class DAPRewardedAd extends DAPFullScreenAd implements BaseDAPFullScreenA
     }
 
     @Override
-    public void onFailedMemoryThreshold(String adSlotName, String adGroupId, String reason) {
+    public void onFailedMemoryThreshold(String stage, String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
-            // The reason argument is not forwarded.
-            dapDelegate.onFailedMemoryThresholdFullScreenAd(adSlotName, adGroupId);
+            // The surfaceName argument is not forwarded.
+            dapDelegate.onFailedMemoryThresholdFullScreenAd(stage, adSlotName);
         }
     }
 

@@ -1066,17 +1066,17 @@ class InterstitialController extends BaseInterstitialController implements Inter
     }
 
     @Override
-    void notifyDelegatesFailedMemoryThreshold(String errorMessage) {
+    void notifyDelegatesFailedMemoryThreshold(String stage) {
         Iterator<InterstitialAdDelegate> dCopy = createAdDelegatesIterator();
         while(dCopy.hasNext()) {
             InterstitialAdDelegate nextDelegate = dCopy.next();
-            nextDelegate.onFailedMemoryThreshold(errorMessage, getAdSlotName(), mSurfaceName);
+            nextDelegate.onFailedMemoryThreshold(stage, getAdSlotName(), mSurfaceName);
         }
         if (!mExtendedDelegates.isEmpty()) {
             Iterator<ExtendedInterstitialAdDelegate> extendedDCopy = createExtendedAdDelegatesIterator();
             while (extendedDCopy.hasNext()) {
                 ExtendedInterstitialAdDelegate nextDelegate = extendedDCopy.next();
-                nextDelegate.onFailedMemoryThreshold(errorMessage, getAdSlotName(), mSurfaceName);
+                nextDelegate.onFailedMemoryThreshold(stage, getAdSlotName(), mSurfaceName);
             }
         }
     }

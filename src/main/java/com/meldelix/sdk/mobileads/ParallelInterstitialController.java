@@ -632,10 +632,10 @@ class ParallelInterstitialController implements InterstitialAd {
     }
 
     @Override
-    public void onFailedMemoryThreshold(String adSlotName, String adPlayId, String surfaceName) {
+    public void onFailedMemoryThreshold(String stage, String adSlotName, String surfaceName) {
       interstitialControllersTracker.removeFromAttempted(controller);
       if (delegate != null) {
-        delegate.onFailedMemoryThreshold(adSlotName, adPlayId, surfaceName);
+        delegate.onFailedMemoryThreshold(stage, adSlotName, surfaceName);
       }
     }
 

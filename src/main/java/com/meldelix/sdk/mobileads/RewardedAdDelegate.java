@@ -18,11 +18,11 @@ public interface RewardedAdDelegate {
     /**
      * Called when a memory threshold check failed for an ad/offer.
      *
-     * @param adUnitId the promo unique identifier string for the creative
+     * @param stage the stage at which the memory check failed
      * @param adSlotName the slot the request was associated with
-     * @param networkName the networkName specified for the ad prioritizer line item
+     * @param surfaceName the surface the ad was requested for
      */
-    void onFailedMemoryThreshold(String adUnitId, String adSlotName, String networkName);
+    void onFailedMemoryThreshold(String stage, String adSlotName, String surfaceName);
 
     /** Called when an ad/offer moved to the view stack. */
     void onDisplayedAd(RewardedController rewardedController);

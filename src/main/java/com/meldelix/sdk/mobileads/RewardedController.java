@@ -317,12 +317,12 @@ public class RewardedController extends InterstitialController implements Reward
     }
 
     @Override
-    void notifyDelegatesFailedMemoryThreshold(String methodName) {
+    void notifyDelegatesFailedMemoryThreshold(String stage) {
         AdLog.d(LOG_TAG, "notifyDelegatesFailedMemoryThreshold");
         Iterator<RewardedAdDelegate> it = createAdDelegatesIterator();
         while (it.hasNext()) {
             RewardedAdDelegate delegate = it.next();
-            delegate.onFailedMemoryThreshold(methodName, getAdSlotName(), mSurfaceName);
+            delegate.onFailedMemoryThreshold(stage, getAdSlotName(), mSurfaceName);
         }
 
         if (!mExtendedDelegates.isEmpty()) {
@@ -330,7 +330,7 @@ public class RewardedController extends InterstitialController implements Reward
             Iterator<ExtendedRewardedAdDelegate> extendedIt = createExtendedAdDelegatesIterator();
             while (extendedIt.hasNext()) {
                 ExtendedRewardedAdDelegate delegate = extendedIt.next();
-                delegate.onFailedMemoryThreshold(methodName, getAdSlotName(), mSurfaceName);
+                delegate.onFailedMemoryThreshold(stage, getAdSlotName(), mSurfaceName);
             }
         }
     }

@@ -31,13 +31,13 @@ public class UnityBannerAdDelegate implements BannerAdDelegate, UnityNativeInter
     }
 
     /**
-     * Sends without loaded-ad details or an SDK version.
+     * Sends without loaded-ad details or a stage.
      */
     private void sendJsonMessageInBackground(String methodName) {
         sendJsonMessageInBackground(methodName, null, null);
     }
 
-    private void sendJsonMessageInBackground(String methodName, LoadedAdDetails loadedAd, String sdkVersion) {
+    private void sendJsonMessageInBackground(String methodName, LoadedAdDetails loadedAd, String stage) {
         // Nothing is sent when either the view or the object name is null.
         if ((m_bannerView != null) && (m_unityObjectName != null)) {
             UnityHelper.sendNativeAdMessageInBackground(m_unityObjectName,
@@ -47,7 +47,7 @@ public class UnityBannerAdDelegate implements BannerAdDelegate, UnityNativeInter
                     null,
                     null,
                     loadedAd,
-                    sdkVersion);
+                    stage);
         }
     }
 
@@ -86,10 +86,9 @@ public class UnityBannerAdDelegate implements BannerAdDelegate, UnityNativeInter
     }
 
     @Override
-    public void onFailedMemoryThreshold(String sdkVersion, String placement) {
-        // Uses the same message name as an ordinary display failure, but carries only the SDK
-        // version.
-        sendJsonMessageInBackground( "OnBannerAdFailedToDisplay", null, sdkVersion);
+    public void onFailedMemoryThreshold(String stage, String placement) {
+        // Uses the same message name as an ordinary display failure, but carries only the stage.
+        sendJsonMessageInBackground( "OnBannerAdFailedToDisplay", null, stage);
     }
 
     @Override

@@ -134,10 +134,10 @@ public class UnityDAPDelegate extends DAPDelegate implements UnityNativeInterfac
     }
 
     @Override
-    public void onFailedMemoryThreshold(String sdkVersion, String placement) {
+    public void onFailedMemoryThreshold(String stage, String placement) {
         // With no controller the surface field is empty, so the payload looks like "12345::"
-        // followed by the SDK version.
-        sendMessageInBackground("OnDAPFailedMemoryThreshold", null, sdkVersion);
+        // followed by the stage.
+        sendMessageInBackground("OnDAPFailedMemoryThreshold", null, stage);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
     }
 
     /**
-     * Duration and creative type default to empty strings.
+     * Impression id and creative type default to empty strings.
      */
     private void sendJsonMessageInBackground(String methodName, String surfaceName) {
         sendJsonMessageInBackground(methodName, surfaceName, EMPTY_STRING, EMPTY_STRING);
@@ -46,13 +46,13 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
     /**
      * Nothing is sent when the ad is null, because its loaded details are read here.
      */
-    private void sendJsonMessageInBackground(String methodName, String surfaceName, String duration, String creativeType) {
+    private void sendJsonMessageInBackground(String methodName, String surfaceName, String impressionId, String creativeType) {
         if (m_interstitialAd != null) {
-            sendJsonMessageInBackground(methodName, surfaceName, duration, creativeType, EMPTY_STRING, m_interstitialAd.getLoadedAdDetails());
+            sendJsonMessageInBackground(methodName, surfaceName, impressionId, creativeType, EMPTY_STRING, m_interstitialAd.getLoadedAdDetails());
         }
     }
 
-    private void sendJsonMessageInBackground(String methodName, String surfaceName, String duration, String creativeType, String sdkVersion, LoadedAdDetails loadedAdDetails) {
+    private void sendJsonMessageInBackground(String methodName, String surfaceName, String impressionId, String creativeType, String stage, LoadedAdDetails loadedAdDetails) {
         // Checks only the object name. Callers must make sure m_interstitialAd is non-null,
         // because its hashCode is read here.
         if (m_unityObjectName != null) {
@@ -60,10 +60,10 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
                     methodName,
                     m_interstitialAd.hashCode(),
                     surfaceName,
-                    duration,
+                    impressionId,
                     creativeType,
                     loadedAdDetails,
-                    sdkVersion);
+                    stage);
         }
     }
 
@@ -102,13 +102,13 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
     }
 
     @Override
-    public void onFailedMemoryThreshold(String sdkVersion, String placement, String surfaceName) {
+    public void onFailedMemoryThreshold(String stage, String placement, String surfaceName) {
         if (m_interstitialAd != null) {
             sendJsonMessageInBackground("OnInterstitialAdFailedMemoryThreshold",
                     formatSurfaceName(surfaceName),
                     EMPTY_STRING,
                     EMPTY_STRING,
-                    sdkVersion,
+                    stage,
                     m_interstitialAd.getLoadedAdDetails());
         }
     }
@@ -126,7 +126,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
 
     @Override
     public void onLoadedAd(String placement) {
-        // Passes null for surface and duration, not the empty strings the other messages use.
+        // Passes null for surface and impression id, not the empty strings the other messages use.
         // Needs a non-null ad, because the creative type is read before the sender's check.
         sendJsonMessageInBackground("OnInterstitialAdLoaded", null, null, m_interstitialAd.getAdCreativeType());
     }
@@ -134,8 +134,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
     @Override
     public void onLoadedAdInternal(String placement) {
         if (m_interstitialAd != null) {
-            // Sends the internal loaded-ad details instead of the public ones, with a null SDK
-            // version.
+            // Sends the internal loaded-ad details instead of the public ones, with a null stage.
             sendJsonMessageInBackground("OnInterstitialAdLoadedInternal", null, null, m_interstitialAd.getAdCreativeType(), null, m_interstitialAd.getInternalLoadedAdDetails());
         }
     }

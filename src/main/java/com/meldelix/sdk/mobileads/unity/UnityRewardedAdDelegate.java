@@ -142,13 +142,13 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
     }
 
     @Override
-    public void onFailedMemoryThreshold(String result, String errorMessage, String surfaceName) {
+    public void onFailedMemoryThreshold(String stage, String adSlotName, String surfaceName) {
         if (m_rewardedAd == null || m_unityObjectName == null) {
             return;
         }
         try {
-            // result travels in the savedState slot. errorMessage is not sent.
-            sendJsonMessageInBackground("OnRewardedAdFailedMemoryThreshold", surfaceName, result);
+            // stage travels in the savedState slot. adSlotName is not sent.
+            sendJsonMessageInBackground("OnRewardedAdFailedMemoryThreshold", surfaceName, stage);
         } catch (Throwable thrown) {
             logError("OnRewardedAdFailedMemoryThreshold", null, thrown);
         }
