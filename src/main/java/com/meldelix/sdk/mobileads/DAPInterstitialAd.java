@@ -166,12 +166,12 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void show(Activity activity, String s) {
+    public void show(Activity activity, String surfaceName) {
         if (interstitialController != null) {
             // Set before every show so reporting uses this ad's slot name. The Activity argument
             // is not used.
             interstitialController.setReportingAdSlotName(adSlotName);
-            interstitialController.show(s);
+            interstitialController.show(surfaceName);
         }
     }
 }

@@ -166,11 +166,11 @@ public class DAPRewardedAd extends DAPFullScreenAd implements BaseDAPFullScreenA
     }
 
     @Override
-    public void show(Activity activity, String s) {
+    public void show(Activity activity, String surfaceName) {
         if (rewardedController != null) {
             // Set before every show so reporting uses this ad's slot name.
             rewardedController.setReportingAdSlotName(adSlotName);
-            rewardedController.show(activity, s);
+            rewardedController.show(activity, surfaceName);
         }
     }
 }

@@ -19,11 +19,11 @@ public interface InterstitialAd {
     void precache();
     void removeAllTargetingParameters();
     void removeTargetingParameter(String key);
-    void show(String matchId);
+    void show(String surfaceName);
     /**
-     * The reward is shown on the congratulations view when showCongratsView is true.
+     * When precachedOnly is true, only an already precached ad is shown; no new load is started.
      */
-    void show(boolean showCongratsView, String reward);
+    void show(boolean precachedOnly, String surfaceName);
     void setFacebookDelegate(FacebookDelegate delegate);
     void resetReportingAdSlotName();
 

@@ -1631,7 +1631,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
     }
 
     @Override
-    protected void show(Activity contextActivity, boolean allowForTargeting, String surfaceName) {
+    protected void show(Activity contextActivity, boolean precachedOnly, String surfaceName) {
         if (getDisplayState() != Interstitial.DisplayState.IDLE) {
             return;
         }
@@ -1648,8 +1648,8 @@ class InterstitialController extends BaseInterstitialController implements Inter
                 discardPrecache();
             }
             boolean clientTargetingVideo = tryLoadingClientTargetedCreative();
-            // After a switch to a client-targeted creative, targeting is turned off for this show.
-            super.show(contextActivity, (clientTargetingVideo ? false : allowForTargeting), surfaceName);
+            // After a switch to a client-targeted creative, precachedOnly is off for this show.
+            super.show(contextActivity, (clientTargetingVideo ? false : precachedOnly), surfaceName);
         }
     }
 
@@ -1659,8 +1659,8 @@ class InterstitialController extends BaseInterstitialController implements Inter
     }
 
     @Override
-    public void show(boolean allowForTargeting, String surfaceName) {
-        show((Activity)null, allowForTargeting, surfaceName);
+    public void show(boolean precachedOnly, String surfaceName) {
+        show((Activity)null, precachedOnly, surfaceName);
     }
 
     @Override

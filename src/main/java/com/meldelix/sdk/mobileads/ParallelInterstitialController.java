@@ -538,13 +538,13 @@ class ParallelInterstitialController implements InterstitialAd {
   /**
    * Shows the best loaded interstitial; only precached ads are shown.
    *
-   * @param suppressUndownloadedAdError ignored
+   * @param precachedOnly ignored
    * @param surfaceName the surface to pass to the next show
    */
-  public void show(boolean suppressUndownloadedAdError, String surfaceName) {
+  public void show(boolean precachedOnly, String surfaceName) {
     // The flag only decides whether this warning is logged. The show that follows behaves the same
     // either way.
-    if (!suppressUndownloadedAdError) {
+    if (!precachedOnly) {
       AdLog.w(LOG_TAG,
           "Argument 'preachedOnly' is ignored, PAL interstitial ads are only shown after precaching");
     }

@@ -90,7 +90,7 @@ public interface RewardedAd extends HighValueAd{
      *
      * @param activity The Activity the rewarded offer will be shown on top of.
      */
-    void show(Activity activity, String adSlotName);
+    void show(Activity activity, String surfaceName);
 
     /** Destroys the rewarded offer resources */
     void destroy();
