@@ -395,7 +395,7 @@ public abstract class BaseCreativeAdapter
     }
 
     @Override
-    public void reportImpressionDetails(String adUnitID, long tokenExpirationTime, String placement) {
+    public void reportImpressionDetails(String impressionId, long timeSinceLastImpressionMs, String lastImpressionId) {
         // Placeholders keep the report going if either getter throws, for example when no line
         // item is set.
         String networkRequestId = "networkRequestID_missing";
@@ -410,15 +410,15 @@ public abstract class BaseCreativeAdapter
         } catch (Exception e) {
         }
 
-        mReportService.reportImpressionDetails(adUnitID,
+        mReportService.reportImpressionDetails(impressionId,
                                                getNetworkLineItemId(),
                                                getNetworkLineItemName(),
                                                getCreativeId(),
                                                null,
                                                networkRequestId,
                                                networkType,
-                                               tokenExpirationTime,
-                                               placement);
+                                               timeSinceLastImpressionMs,
+                                               lastImpressionId);
     }
 
     @Override

@@ -88,7 +88,7 @@ public interface CreativeAdapter {
 
     public AdValidation validateAd();
 
-    public void reportImpressionDetails(String auctionId, long timeToImpressionMillis, String livePrecision);
+    public void reportImpressionDetails(String impressionId, long timeSinceLastImpressionMs, String lastImpressionId);
 
     public void doExplicitClick();
 

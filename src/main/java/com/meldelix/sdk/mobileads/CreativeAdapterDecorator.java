@@ -265,8 +265,8 @@ public class CreativeAdapterDecorator implements CreativeAdapter {
     }
 
     @Override
-    public void reportImpressionDetails(String auctionId, long impressionLevelUnixTimeMs, String network) {
-        primaryCreativeAdapter.reportImpressionDetails(auctionId, impressionLevelUnixTimeMs, network);
+    public void reportImpressionDetails(String impressionId, long timeSinceLastImpressionMs, String lastImpressionId) {
+        primaryCreativeAdapter.reportImpressionDetails(impressionId, timeSinceLastImpressionMs, lastImpressionId);
     }
 
     @Override

@@ -200,18 +200,18 @@ public class AppLovinBannerCreativeAdapter extends BaseAppLovinCreativeAdapter i
     }
 
     /**
-     * The params argument is not used.
+     * The impressionId argument is not used.
      */
     @Override
-    public void reportImpressionDetails(String params, long timeStamp, String filteredResponse) {
-        reportImpressionDetails(timeStamp, filteredResponse);
+    public void reportImpressionDetails(String impressionId, long timeSinceLastImpressionMs, String lastImpressionId) {
+        reportImpressionDetails(timeSinceLastImpressionMs, lastImpressionId);
     }
 
     /**
      * Each lookup falls back on failure: placeholders for request ID and network type, "" for
      * impression ID, and a null size when no view exists.
      */
-    private void reportImpressionDetails(long timestamp, String filteredResponse) {
+    private void reportImpressionDetails(long timeSinceLastImpressionMs, String lastImpressionId) {
         String impressionId = "";
         String networkRequestID = "networkRequestID_missing";
         try {
@@ -241,7 +241,7 @@ public class AppLovinBannerCreativeAdapter extends BaseAppLovinCreativeAdapter i
 
         this.mReportService.reportImpressionDetails(impressionId, this.getNetworkLineItemId(), this.getNetworkLineItemName(), this.getCreativeId(),
                                                     adSize, networkRequestID,
-                                                    networkType, timestamp, filteredResponse);
+                                                    networkType, timeSinceLastImpressionMs, lastImpressionId);
     }
 
     @Override
