@@ -567,13 +567,13 @@ public class DAPController extends BaseBannerController implements DAPDelegateLi
     }
 
     @Override
-    public void onDismissedFullScreenAd(boolean isAutoDismiss) {
+    public void onDismissedFullScreenAd(boolean creditGranted) {
         // The creative adapter is destroyed before the delegate is notified, and the full-screen
         // ad is dropped afterwards, so shouldNotify still sees the ad's delegate and surface name.
         destroyCreativeAdapter();
 
         if (mDAPDelegate != null && shouldNotify()) {
-            mDAPDelegate.onDismissedFullScreenAd(this, isAutoDismiss);
+            mDAPDelegate.onDismissedFullScreenAd(this, creditGranted);
         }
 
         destroyFullScreenAdIfExists();

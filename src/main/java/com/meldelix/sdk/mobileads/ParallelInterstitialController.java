@@ -614,12 +614,12 @@ class ParallelInterstitialController implements InterstitialAd {
     }
 
     @Override
-    public void onDismissedAd(String adSlotName, boolean suppressedUndownloadedAdError,
+    public void onDismissedAd(String adSlotName, boolean creditGranted,
         String surfaceName) {
       // Once dismissed, the slot becomes eligible for the next precache.
       interstitialControllersTracker.removeFromAttempted(controller);
       if (delegate != null) {
-        delegate.onDismissedAd(adSlotName, suppressedUndownloadedAdError, surfaceName);
+        delegate.onDismissedAd(adSlotName, creditGranted, surfaceName);
       }
     }
 

@@ -112,10 +112,10 @@ public class UnityDAPDelegate extends DAPDelegate implements UnityNativeInterfac
     }
 
     @Override
-    public void onDismissedFullScreenAd(DAPController controller, boolean adInViewedState) {
+    public void onDismissedFullScreenAd(DAPController controller, boolean creditGranted) {
         // Sent as "1" or "0", not "true" or "false".
-        String adInViewedStateString = String.valueOf(adInViewedState ? 1 : 0);
-        sendMessageInBackground("OnFullScreenAdDismissed", controller, adInViewedStateString);
+        String creditGrantedString = String.valueOf(creditGranted ? 1 : 0);
+        sendMessageInBackground("OnFullScreenAdDismissed", controller, creditGrantedString);
     }
 
     @Override

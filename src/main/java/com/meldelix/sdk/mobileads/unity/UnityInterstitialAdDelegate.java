@@ -92,7 +92,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
     }
 
     @Override
-    public void onDismissedAd(String placement, boolean isAutomaticDisplay, String surfaceName) {
+    public void onDismissedAd(String placement, boolean creditGranted, String surfaceName) {
         sendJsonMessageInBackground("OnInterstitialAdDismissed", formatSurfaceName(surfaceName));
     }
 
