@@ -20,7 +20,7 @@ public interface ExtendedInterstitialAdDelegate extends InterstitialAdDelegate {
      * details.
      */
     @Override
-    default void onFailedToDisplayAd(String s, boolean b, String size) {}
+    default void onFailedToDisplayAd(String adSlotName, boolean continueLoading, String surfaceName) {}
 
-    void onFailedToDisplayAd(String slot, boolean b, String size, AdLifeCycleCallbackDetails callbackDetails);
+    void onFailedToDisplayAd(String adSlotName, boolean continueLoading, String surfaceName, AdLifeCycleCallbackDetails callbackDetails);
 }

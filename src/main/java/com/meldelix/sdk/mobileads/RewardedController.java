@@ -340,7 +340,7 @@ public class RewardedController extends InterstitialController implements Reward
      * details.
      */
     @Override
-    void notifyDelegatesFailedToDisplayAd(boolean impression,
+    void notifyDelegatesFailedToDisplayAd(boolean continueLoading,
                                           AdLifeCycleCallbackDetails adLifeCycleCallbackDetails) {
         AdLog.d(LOG_TAG, "notifyDelegatesFailedToDisplayAd");
         Iterator<RewardedAdDelegate> it = createAdDelegatesIterator();

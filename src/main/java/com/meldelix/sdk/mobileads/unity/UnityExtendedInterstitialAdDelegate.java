@@ -34,7 +34,7 @@ public class UnityExtendedInterstitialAdDelegate extends UnityInterstitialAdDele
     }
 
     @Override
-    public void onFailedToDisplayAd(String placement, boolean isAutomaticDisplay, String surfaceName, AdLifeCycleCallbackDetails callbackDetails) {
+    public void onFailedToDisplayAd(String placement, boolean continueLoading, String surfaceName, AdLifeCycleCallbackDetails callbackDetails) {
         // Needs a non-null interstitial ad, because its hash and details are read here.
         sendJsonMessageInBackground("OnInterstitialAdFailedToDisplay", m_interstitialAd.hashCode(), formatSurfaceName(surfaceName), m_interstitialAd.getLoadedAdDetails(), callbackDetails);
     }

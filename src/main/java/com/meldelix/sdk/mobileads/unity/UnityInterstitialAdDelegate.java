@@ -114,7 +114,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
     }
 
     @Override
-    public void onFailedToDisplayAd(String placement, boolean isAutomaticDisplay, String surfaceName) {
+    public void onFailedToDisplayAd(String placement, boolean continueLoading, String surfaceName) {
         sendJsonMessageInBackground("OnInterstitialAdFailedToDisplay", formatSurfaceName(surfaceName));
     }
 
