@@ -18,14 +18,14 @@ public interface AdFactory {
     void removeGlobalContextParameter(String parameterName);
     void removeAllGlobalContextParameters();
     BannerView createBannerView(Activity activity, String slotName, int maxAdWidth, int maxAdHeight);
-    DAPView createDAPView(Activity activity, String slotName, String serverUrl, int maxAdWidth, int maxAdHeight);
+    DAPView createDAPView(Activity activity, String slotName, String surfaceName, int maxAdWidth, int maxAdHeight);
     PrestitialAd createPrestitialAd(Activity activity, String slotName);
     InterstitialAd createInterstitialAd(Activity activity, String slotName);
     InterstitialAd createInterstitialAd(Activity activity, String... slotNames);
     InterstitialController createInterstitialControllerInternal(Activity activity, String slotName);
     RewardedAd createRewardedAd(Activity activity, String slotName);
     RewardedController createRewardedControllerInternal(Activity activity, String slotName);
-    MeldelixInGameAd createMeldelixInGameAd(String slotName, String screenId, ZIGDelegate delegate);
+    MeldelixInGameAd createMeldelixInGameAd(String slotName, String surfaceName, ZIGDelegate delegate);
     IncentivizedCreditQueue getIncentivizedCreditQueue();
     void pause();
     void resume();

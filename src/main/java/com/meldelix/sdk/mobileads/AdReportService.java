@@ -48,7 +48,7 @@ public interface AdReportService {
     void reportCollapse(LineItem adModel, String adSlotNames);
     void reportConsent(LineItem adModel, JSONObject extraData);
     void reportContinueLoadAd(String adSlotName, AdSlotResult adSlot, LineItem.AdSlotType type, boolean isPrecache, long loadMs, AdEvent.FailedLoadAdCause cause, String message, long lineItemsAttempted, AdEvent.DisplayState displayState, AdEvent.RestartState restartState, boolean firstReport);
-    void reportCrashDetails(String fatalErrorList, String errorMessage);
+    void reportCrashDetails(String crashType, String stackTrace);
     void reportDisableRotation(String adSlotName, String requestId, AdSlotResult adSlot, int impressionCount, long rotationMs);
     void reportDiscardedAd(LineItem adModel, long cachedMs, AdEvent.DiscardCause cause);
     void reportDismissedAd(LineItem adModel, long displayMs, DismissalOptions.DismissalType dismissalType);

@@ -1354,7 +1354,7 @@ abstract class BaseBannerController extends BaseAdSlotController
     }
 
     @Override
-    public void onReservebidAdLoadFailed(ReservebidCreativeAdapter adapter, boolean timedOut) {
+    public void onReservebidAdLoadFailed(ReservebidCreativeAdapter adapter, boolean noFill) {
 
     }
 

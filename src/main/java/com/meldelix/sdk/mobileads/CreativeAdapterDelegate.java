@@ -63,7 +63,7 @@ public interface CreativeAdapterDelegate {
 
     public void onReservebidAdLoaded(ReservebidCreativeAdapter adapter, double price);
 
-    public void onReservebidAdLoadFailed(ReservebidCreativeAdapter adapter, boolean immediateFailure);
+    public void onReservebidAdLoadFailed(ReservebidCreativeAdapter adapter, boolean noFill);
 
 
 }

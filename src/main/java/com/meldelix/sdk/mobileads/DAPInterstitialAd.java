@@ -100,9 +100,9 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void onDismissedAd(String s, boolean b, String s1) {
+    public void onDismissedAd(String adSlotName, boolean creditGranted, String surfaceName) {
         if (dapDelegate != null) {
-            dapDelegate.onDismissedFullScreenAd(b);
+            dapDelegate.onDismissedFullScreenAd(creditGranted);
         }
     }
 
@@ -124,7 +124,7 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void onFailedToDisplayAd(String s, boolean b, String s1) {
+    public void onFailedToDisplayAd(String adSlotName, boolean continueLoading, String surfaceName) {
         if (dapDelegate != null) {
             dapDelegate.onFailedToDisplayFullScreenAd();
         }

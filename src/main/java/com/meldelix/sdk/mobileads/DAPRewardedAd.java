@@ -128,7 +128,7 @@ public class DAPRewardedAd extends DAPFullScreenAd implements BaseDAPFullScreenA
     }
 
     @Override
-    public void onFailedToLoadAd(String s) {
+    public void onFailedToLoadAd(String adSlotName) {
         if (dapDelegate != null) {
             dapDelegate.onFailedToLoadFullScreenAd();
         }

@@ -107,19 +107,19 @@ public class DefaultAdFactory implements AdFactory {
         });
     }
 
-    // methodName: 1 start, 2 set delegate, 3 pause, 4 resume, 5 destroy
+    // operation: 1 start, 2 set delegate, 3 pause, 4 resume, 5 destroy
     private void modifyAdService(Context context, final AdsDelegate delegate,
-            ClientConfigOptions clientConfigOptions, String serviceName, int methodName) {
+            ClientConfigOptions clientConfigOptions, String serviceName, int operation) {
         // Codes outside 1 to 5, a null name or no map make the call a silent no-op, so callers can
         // pass any service name without checking the map first.
-        if (mAdServiceMap == null || mAdServiceMap.isEmpty() || serviceName == null || methodName > 5
-                || methodName < 1) {
+        if (mAdServiceMap == null || mAdServiceMap.isEmpty() || serviceName == null || operation > 5
+                || operation < 1) {
             return;
         }
         if (mAdServiceMap.containsKey(serviceName)) {
             AdService adService = mAdServiceMap.get(serviceName);
             if (adService != null) {
-                switch (methodName) {
+                switch (operation) {
                     case 1:
                         // Start and set delegate are skipped on a null argument, which is why
                         // destroy and pause can pass nulls for all three.
@@ -208,14 +208,14 @@ public class DefaultAdFactory implements AdFactory {
     }
 
     @Override
-    public DAPView createDAPView(Activity activity, String slotName, final String serverUrl,
+    public DAPView createDAPView(Activity activity, String slotName, final String surfaceName,
             final int maxAdWidth, final int maxAdHeight) {
         DAPView dapView = new DAPView(activity);
         BannerControllerParameters params = new BannerControllerParameters();
         setCommonBaseParameters(params, slotName, LineItem.AdSlotType.Banner);
         AdContainer adContainer = dapView.getAdContainer();
         params.mAdContainer = adContainer;
-        dapView.initialize(new DAPController(activity, params), serverUrl);
+        dapView.initialize(new DAPController(activity, params), surfaceName);
         return dapView;
     }
 
@@ -261,11 +261,11 @@ public class DefaultAdFactory implements AdFactory {
     }
 
     @Override
-    public MeldelixInGameAd createMeldelixInGameAd(String slotName, String screenId, ZIGDelegate delegate) {
+    public MeldelixInGameAd createMeldelixInGameAd(String slotName, String surfaceName, ZIGDelegate delegate) {
         MeldelixInGameControllerParameters params = new MeldelixInGameControllerParameters();
         setCommonBaseParameters(params, slotName, LineItem.AdSlotType.MeldelixInGame);
 
-        return new MeldelixInGameController(params, screenId, delegate);
+        return new MeldelixInGameController(params, surfaceName, delegate);
     }
 
     @Override

@@ -767,12 +767,12 @@ class DefaultAdReportService implements AdReportService {
     }
 
     @Override
-    public void reportCrashDetails(String fatalErrorList, String errorMessage) {
+    public void reportCrashDetails(String crashType, String stackTrace) {
         try {
             ClientParameters clientParams = MeldelixAdsManager.getInstance().getClientParameters();
             AdEvent anEvent = new AdEvent(EventNames.CRASH_DETAILS);
-            anEvent.set(EventKeys.ERROR_EXCEPTION_TYPE, fatalErrorList);
-            anEvent.set(EventKeys.ERROR_MESSAGE, errorMessage);
+            anEvent.set(EventKeys.ERROR_EXCEPTION_TYPE, crashType);
+            anEvent.set(EventKeys.ERROR_STACK_TRACE, stackTrace);
             anEvent.set(EventKeys.SDK_VERSION, MeldelixAdsManager.version());
             // The app version is added only when both the parameters and the version are present.
             if (clientParams != null && clientParams.getAppVersion() != null) {
@@ -2061,7 +2061,7 @@ class DefaultAdReportService implements AdReportService {
         String DURATION = "duration";
         String DURATION_MS = "durationMs";
         String ERROR_EXCEPTION_TYPE = "error.exceptionType";
-        String ERROR_MESSAGE = "error.stackTrace";
+        String ERROR_STACK_TRACE = "error.stackTrace";
         String FAILED_COUNT = "failed.count";
         String FAILURE_CAUSE = "failureCause";
         String FAILURE_REASON = "failureReason";

@@ -6,12 +6,12 @@ public interface ExtendedRewardedAdDelegate extends RewardedAdDelegate {
      * Empty default; implementers receive the detailed overload instead.
      */
     @Override
-    default void onLoadedAd(RewardedController s) {}
+    default void onLoadedAd(RewardedController rewardedController) {}
 
-    void onLoadedAd(RewardedController s, AdLifeCycleCallbackDetails callbackDetails);
+    void onLoadedAd(RewardedController rewardedController, AdLifeCycleCallbackDetails callbackDetails);
 
     @Override
-    default void onFailedToLoadAd(String s) {}
+    default void onFailedToLoadAd(String adSlotName) {}
 
     void onFailedToLoadAd(String slot, AdLifeCycleCallbackDetails callbackDetails);
 
@@ -19,7 +19,7 @@ public interface ExtendedRewardedAdDelegate extends RewardedAdDelegate {
      * Empty default; the detailed overload below carries the lifecycle details.
      */
     @Override
-    default void onFailedToDisplayAd(RewardedController s) {}
+    default void onFailedToDisplayAd(RewardedController rewardedController) {}
 
-    void onFailedToDisplayAd(RewardedController s, AdLifeCycleCallbackDetails callbackDetails);
+    void onFailedToDisplayAd(RewardedController rewardedController, AdLifeCycleCallbackDetails callbackDetails);
 }

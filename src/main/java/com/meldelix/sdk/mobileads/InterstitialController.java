@@ -1289,7 +1289,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
     }
 
     @Override
-    public void onReservebidAdLoadFailed(ReservebidCreativeAdapter failedCreative, boolean betterPriceFailure) {
+    public void onReservebidAdLoadFailed(ReservebidCreativeAdapter failedCreative, boolean noFill) {
         synchronized (mReservebidLock) {
             // Only the adapter that is still the current creative may end the session. Callbacks
             // from a replaced adapter, or after the session was torn down, are ignored.
@@ -1302,7 +1302,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
                     mAdResult.ad.getImpressionId(),
                     mReservebidSession.getReservebidAdUnitId(),
                     mReservebidSession.calculateLoadTime(),
-                    betterPriceFailure ?
+                    noFill ?
                             AdEvent.ReservebidAbortCause.FailedToFetchABetterPrice :
                             AdEvent.ReservebidAbortCause.LoadFailed
             );

@@ -11,9 +11,9 @@ public interface RewardedAdDelegate {
     /**
      * Called when an ad/offer failed to load.
      *
-     * @param errorMessage Optional error message
+     * @param adSlotName the slot that failed to load
      */
-    void onFailedToLoadAd(String errorMessage);
+    void onFailedToLoadAd(String adSlotName);
 
     /**
      * Called when a memory threshold check failed for an ad/offer.

@@ -46,10 +46,10 @@ public class UnityDAPDelegate extends DAPDelegate implements UnityNativeInterfac
     }
 
     /**
-     * The JSON form, used for icon dismissal and full-screen load. autoDisplay is sent as a boxed
-     * Boolean.
+     * The JSON form, used for icon dismissal and full-screen load. isRewardedAd is sent as a
+     * boxed Boolean.
      */
-    private void sendJsonMessageInBackground(String methodName, DAPController dapController, LoadedAdDetails loadedAd, boolean autoDisplay) {
+    private void sendJsonMessageInBackground(String methodName, DAPController dapController, LoadedAdDetails loadedAd, boolean isRewardedAd) {
         if ((m_dapView != null) && (m_unityObjectName != null)) {
             UnityHelper.sendNativeAdMessageInBackground(m_unityObjectName,
                     methodName,
@@ -59,7 +59,7 @@ public class UnityDAPDelegate extends DAPDelegate implements UnityNativeInterfac
                     EMPTY_STRING,
                     loadedAd,
                     EMPTY_STRING,
-                    Boolean.valueOf(autoDisplay));
+                    Boolean.valueOf(isRewardedAd));
         }
     }
 
@@ -158,8 +158,8 @@ public class UnityDAPDelegate extends DAPDelegate implements UnityNativeInterfac
     }
 
     @Override
-    public void onLoadedFullScreenAd(DAPController controller, boolean autoDisplay) {
+    public void onLoadedFullScreenAd(DAPController controller, boolean isRewardedAd) {
         // Needs a non-null controller, because its loaded-ad details are read here.
-        sendJsonMessageInBackground("OnFullScreenAdLoaded", controller, controller.getFullScreenLoadedAdDetails(), autoDisplay);
+        sendJsonMessageInBackground("OnFullScreenAdLoaded", controller, controller.getFullScreenLoadedAdDetails(), isRewardedAd);
     }
 }

@@ -1711,9 +1711,9 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         MeldelixMediationSettingsManager.getInstance().resetGDPRConsent();
     }
 
-    public static void setGDPRConsent(final Context context, final String mediator, final boolean consent)
+    public static void setGDPRConsent(final Context context, final String consentStatusJson, final boolean isSubjectToGDPR)
     {
-        MeldelixMediationSettingsManager.getInstance().setGDPRConsent(context, mediator, consent);
+        MeldelixMediationSettingsManager.getInstance().setGDPRConsent(context, consentStatusJson, isSubjectToGDPR);
     }
 
     public static void addCustomTargetingParameterToUserContext(final UserContext userContext, final String key, final String value)

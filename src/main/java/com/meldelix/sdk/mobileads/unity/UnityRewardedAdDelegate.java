@@ -164,7 +164,7 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
     }
 
     @Override
-    public void onFailedToLoadAd(String errorMessage) {
+    public void onFailedToLoadAd(String adSlotName) {
         if (m_rewardedAd == null || m_unityObjectName == null) {
             return;
         }

@@ -4,13 +4,13 @@ package com.meldelix.sdk.mobileads.util;
 public class ClientParameters {
     private final String mAppId;
     private final String mAppVersion;
-    private final String mAppName;
+    private final String mUnityVersion;
     private final int mClientId;
 
-    public ClientParameters(String appId, String appVersion, String appName, int clientId) {
+    public ClientParameters(String appId, String appVersion, String unityVersion, int clientId) {
         mAppId = appId;
         mAppVersion = appVersion;
-        mAppName = appName;
+        mUnityVersion = unityVersion;
         mClientId = clientId;
     }
 
@@ -24,7 +24,7 @@ public class ClientParameters {
 
     /** UnityHelper.start passes the Unity version as the app name. */
     public String getUnityVersion() {
-        return mAppName;
+        return mUnityVersion;
     }
 
     public int getClientId() {

@@ -155,28 +155,28 @@ public class ZMobileAdUtils {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
 
-        final float dpDividion = metrics.density;
+        final float density = metrics.density;
         final int heightOrWidth = (isWidth) ? metrics.widthPixels : metrics.heightPixels;
         // Pixels are divided by density to give dp, and the fraction is truncated. Example: 1080
         // px at density 2.625 gives 411.
-        final int deviceSize = (int) (heightOrWidth / dpDividion);
+        final int deviceSize = (int) (heightOrWidth / density);
 
         return deviceSize;
 
     }
 
-    public static Field getField(String packageName, String fieldName) throws ClassNotFoundException, NoSuchFieldException {
+    public static Field getField(String className, String fieldName) throws ClassNotFoundException, NoSuchFieldException {
         // Class.forName needs a fully qualified class name. getDeclaredField finds private fields
         // but not inherited ones.
-        final Class<?> clazz = Class.forName(packageName);
+        final Class<?> clazz = Class.forName(className);
         final Field field = clazz.getDeclaredField(fieldName);
 
         return field;
     }
 
-    public static Method getMethod(String packageName, String methodName, Class<?>... parameterTypes)
+    public static Method getMethod(String className, String methodName, Class<?>... parameterTypes)
             throws ClassNotFoundException, NoSuchMethodException {
-        final Class<?> clazz = Class.forName(packageName);
+        final Class<?> clazz = Class.forName(className);
         final Method method = clazz.getDeclaredMethod(methodName, parameterTypes);
 
         return method;
