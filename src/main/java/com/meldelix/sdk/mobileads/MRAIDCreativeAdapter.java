@@ -1003,8 +1003,8 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
                         params.height = height;
                         // Later resizes are placed relative to the saved default position, not
                         // relative to the parent.
-                        params.leftMargin = (int)(defaultDimensions.x + offsetX);
-                        params.topMargin = (int)(defaultDimensions.y + offsetY);
+                        params.leftMargin = defaultDimensions.x + offsetX;
+                        params.topMargin = defaultDimensions.y + offsetY;
                         mWebView.setLayoutParams(params);
 
                         resizedBannerHolder.setGravity(Gravity.TOP | Gravity.LEFT);
@@ -1036,8 +1036,8 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
                 params.width = defaultDimensions.w;
                 params.height = defaultDimensions.h;
-                params.topMargin = (int)defaultDimensions.y;
-                params.leftMargin = (int)defaultDimensions.x;
+                params.topMargin = defaultDimensions.y;
+                params.leftMargin = defaultDimensions.x;
                 mWebView.setLayoutParams(params);
 
             }catch (Exception exception){

@@ -26,7 +26,7 @@ public class MeldelixAdapterHelper {
         try {
             final Field applovinSettingField = ZMobileAdUtils.getField(GOOGLE_APPLOVIN_MEDIATION_ADAPTER_CLASS_NAME, APPLOVIN_SDK_SETTINGS_FIELD_NAME);
             // The field is static, so it is read with a null instance.
-            appLovinSettings = (Object) applovinSettingField.get(null);
+            appLovinSettings = applovinSettingField.get(null);
             final Method setLocationCollectionMethod = ZMobileAdUtils.getMethod(APPLOVIN_SDK_SETTINGS_CLASS_NAME, APPLOVIN_SET_LOCATION_COLLECTION_ENABLED_METHOD_NAME, boolean.class);
             setLocationCollectionMethod.invoke(appLovinSettings, false);
         } catch (Exception e) {

@@ -145,8 +145,8 @@ class ReservebidConfigurationParser {
         Pair<String, String> fallbackAdUnits = values.containsKey(KEY_AD_SLOT_AD_UNIT)
                 ? parseFallbackAdUnits(values.get(KEY_AD_SLOT_AD_UNIT))
                 : DEFAULT_FALLBACK_AD_UNIT;
-        String fallbackInterstitialAdUnit = (String) fallbackAdUnits.first;
-        String fallbackRewardedAdUnit = (String) fallbackAdUnits.second;
+        String fallbackInterstitialAdUnit = fallbackAdUnits.first;
+        String fallbackRewardedAdUnit = fallbackAdUnits.second;
         boolean hasAdSlotConfigurations = adSlotConfigurations != null && !adSlotConfigurations.isEmpty();
         boolean hasFallbackAdUnit = !TextUtils.isEmpty(fallbackInterstitialAdUnit) || !TextUtils.isEmpty(fallbackRewardedAdUnit);
         // At least one usable source of ad units is required: a non-empty adSlotConfiguration or a

@@ -104,11 +104,10 @@ public class AppLovinBidFloorParameters {
 	}
 
 	public void setPrescribedBidFloor(BaseAppLovinCreativeAdapter creativeAdapter) {
-		// A computed bid floor takes precedence over the targeting value; the targeting value is
-		// assumed to be a String.
+		// A computed bid floor takes precedence over the targeting value.
 		mPrescribedBidFloor = creativeAdapter.hasComputedBidfloor()
 				? creativeAdapter.getComputedBidfloor()
-				: (String) creativeAdapter.getTargetingParams(MediatorType.APPLOVIN.toString()).get(BID_FLOOR_PARAMETER_NAME);
+				: creativeAdapter.getTargetingParams(MediatorType.APPLOVIN.toString()).get(BID_FLOOR_PARAMETER_NAME);
 		boolean isPresentInB2BAdUnitIds = isAdUnitIdInB2BAdUnits(creativeAdapter.getVic());
 
 		// Use the prescribed bid floor only if it is a positive number and the ad unit is in the B2B list;

@@ -82,7 +82,7 @@ public class InitializationConfigurationAssignmentsProvider implements Assignmen
                     // Every key, "variant" included, becomes a string variable. Non-string values
                     // such as nested objects are stored as text, which getJsonFromKey parses back.
                     while(keys.hasNext()) {
-                        String currentKey = (String) keys.next();
+                        String currentKey = keys.next();
                         assignmentVars.put(currentKey, jsonResult.getString(currentKey));
                     }
                     mAssignments.put(experiment, new EOSAssignment(experiment, variant, assignmentVars));
