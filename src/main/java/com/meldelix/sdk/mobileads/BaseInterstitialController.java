@@ -160,7 +160,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             // id it uses to find this controller.
             if (creativeAdapter == null || !creativeAdapter.isAdTranslucent() || !(activityContext instanceof Activity)) {
                 Intent intent = new Intent(activityContext, InterstitialActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("DELEGATE_ID", this.mInterstitialContainerDelegateId.getId());
                 activityContext.startActivity(intent);
             } else {

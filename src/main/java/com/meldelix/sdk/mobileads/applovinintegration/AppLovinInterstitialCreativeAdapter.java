@@ -256,7 +256,7 @@ public class AppLovinInterstitialCreativeAdapter extends BaseAppLovinCreativeAda
     public void onReservebidAdLoadFailed(String adUnit, MaxError maxError) {
         if (mDelegate != null) {
             // Error code 204 is a no fill.
-            mDelegate.onReservebidAdLoadFailed(this, maxError.getCode() == 204);
+            mDelegate.onReservebidAdLoadFailed(this, maxError.getCode() == MAX_ERROR_CODE_NO_FILL);
         }
     }
 

@@ -1275,7 +1275,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
      * Blocks until the UI thread has finished the callable, with no time limit.
      */
     public static <T> T waitForRunOnUiThread(final Activity context, final Callable<T> callable) {
-        return waitForRunOnUiThread(context, callable, 0);
+        return waitForRunOnUiThread(context, callable, DO_NOT_TIMEOUT);
     }
 
     /**
@@ -1290,7 +1290,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         FutureTask<T> future = new FutureTask<T>(callable);
         runOnUiThread(context, future);
         try {
-            if (wait == 0) {
+            if (wait == DO_NOT_TIMEOUT) {
                 return future.get();
             }
             else {
