@@ -17,7 +17,7 @@ public interface BannerAdDelegate {
 
     void onExpandedAd(String adSlotName);
 
-    void onFailedMemoryThreshold(String message, String adSlotName);
+    void onFailedMemoryThreshold(String stage, String adSlotName);
 
     float getVolumeForExpandedBannerAd(String adSlotName);
 }

@@ -800,7 +800,7 @@ abstract class BaseBannerController extends BaseAdSlotController
 
     protected abstract void notifyDelegateLoadedAd(AdLifeCycleCallbackDetails details);
 
-    protected abstract void notifyDelegateFailedMemoryThreshold(String location);
+    protected abstract void notifyDelegateFailedMemoryThreshold(String stage);
 
     /**
      * Returns null for unsupported types, and callers report that as ContentUnsupported.

@@ -595,9 +595,9 @@ public class DAPController extends BaseBannerController implements DAPDelegateLi
     }
 
     @Override
-    public void onFailedMemoryThresholdFullScreenAd(String errorMessage, String adSlotName) {
+    public void onFailedMemoryThresholdFullScreenAd(String stage, String adSlotName) {
         if (mDAPDelegate != null && shouldNotify()) {
-            mDAPDelegate.onFailedMemoryThreshold(errorMessage, adSlotName);
+            mDAPDelegate.onFailedMemoryThreshold(stage, adSlotName);
         }
     }
 

@@ -19,7 +19,7 @@ public interface DAPFullScreenAdDelegate {
 
     void onDestroyFullScreenAd();
 
-    void onFailedMemoryThresholdFullScreenAd(String message, String adSlotName);
+    void onFailedMemoryThresholdFullScreenAd(String stage, String adSlotName);
 
     float getVolumeForExpandedDAPAd();
 }

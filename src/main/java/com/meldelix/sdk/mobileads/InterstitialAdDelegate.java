@@ -13,7 +13,7 @@ public interface InterstitialAdDelegate {
 
     void onDisplayedAd(String adSlotName, String surfaceName);
 
-    void onFailedMemoryThreshold(String message, String adSlotName, String surfaceName);
+    void onFailedMemoryThreshold(String stage, String adSlotName, String surfaceName);
 
     void onFailedToDisplayAd(String adSlotName, boolean continueLoading, String surfaceName);
 

@@ -15,7 +15,7 @@ public class UnityExtendedBannerAdDelegate extends UnityBannerAdDelegate impleme
     }
 
     /**
-     * Passes null for the SDK version and the flag slot. Sends nothing if the view or the object
+     * Passes null for the stage and the flag slot. Sends nothing if the view or the object
      * name is null.
      */
     private void sendJsonMessageInBackground(String methodName, LoadedAdDetails loadedAd, AdLifeCycleCallbackDetails callbackDetails) {

@@ -53,8 +53,8 @@ public class UnityPrestitialAdDelegate implements InterstitialAdDelegate, UnityN
     }
 
     @Override
-    public void onFailedMemoryThreshold(String message, String placement, String surfaceName) {
-        sendJsonMessageInBackground(METHOD_ON_PRESTITIAL_AD_FAILED_MEMORY_THRESHOLD, surfaceName, message);
+    public void onFailedMemoryThreshold(String stage, String placement, String surfaceName) {
+        sendJsonMessageInBackground(METHOD_ON_PRESTITIAL_AD_FAILED_MEMORY_THRESHOLD, surfaceName, stage);
     }
 
     @Override

@@ -50,14 +50,14 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
     }
 
     /**
-     * Variant without a controller: impression id is always empty, and savedState fills the last
+     * Variant without a controller: impression id is always empty, and stage fills the last
      * slot.
      */
-    private void sendJsonMessageInBackground(String methodName, String surfaceName, String savedState) {
+    private void sendJsonMessageInBackground(String methodName, String surfaceName, String stage) {
         if (m_rewardedAd != null && m_unityObjectName != null) {
             UnityHelper.sendNativeAdMessageInBackground(m_unityObjectName, methodName, m_rewardedAd.hashCode(),
                     formatSurfaceName(surfaceName), EMPTY_STRING, EMPTY_STRING, m_rewardedAd.getLoadedAdDetails(),
-                    savedState);
+                    stage);
         }
     }
 
@@ -147,7 +147,7 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
             return;
         }
         try {
-            // stage travels in the savedState slot. adSlotName is not sent.
+            // stage travels in the last slot. adSlotName is not sent.
             sendJsonMessageInBackground("OnRewardedAdFailedMemoryThreshold", surfaceName, stage);
         } catch (Throwable thrown) {
             logError("OnRewardedAdFailedMemoryThreshold", null, thrown);
@@ -170,7 +170,7 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
         }
 
         try {
-            // No surface name or state is known for a failed load, so both are sent empty.
+            // No surface name or stage is known for a failed load, so both are sent empty.
             sendJsonMessageInBackground("OnRewardedAdFailedToLoad", EMPTY_STRING, EMPTY_STRING);
         } catch (Throwable thrown) {
             logError("OnRewardedAdFailedToLoad", null, thrown);
