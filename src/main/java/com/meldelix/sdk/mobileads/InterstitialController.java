@@ -1082,17 +1082,17 @@ class InterstitialController extends BaseInterstitialController implements Inter
     }
 
     @Override
-    void notifyDelegatesFailedToDisplayAd(boolean concealError, AdLifeCycleCallbackDetails displayAdResultDetails) {
+    void notifyDelegatesFailedToDisplayAd(boolean continueLoading, AdLifeCycleCallbackDetails displayAdResultDetails) {
         Iterator<InterstitialAdDelegate> dCopy = createAdDelegatesIterator();
         while(dCopy.hasNext()) {
             InterstitialAdDelegate nextDelegate = dCopy.next();
-            nextDelegate.onFailedToDisplayAd(getAdSlotName(), concealError, mSurfaceName);
+            nextDelegate.onFailedToDisplayAd(getAdSlotName(), continueLoading, mSurfaceName);
         }
         if (!mExtendedDelegates.isEmpty()) {
             Iterator<ExtendedInterstitialAdDelegate> extendedDCopy = createExtendedAdDelegatesIterator();
             while (extendedDCopy.hasNext()) {
                 ExtendedInterstitialAdDelegate nextDelegate = extendedDCopy.next();
-                nextDelegate.onFailedToDisplayAd(getAdSlotName(), concealError, mSurfaceName, displayAdResultDetails);
+                nextDelegate.onFailedToDisplayAd(getAdSlotName(), continueLoading, mSurfaceName, displayAdResultDetails);
             }
         }
     }

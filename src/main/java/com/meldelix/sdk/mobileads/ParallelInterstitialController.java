@@ -580,10 +580,10 @@ class ParallelInterstitialController implements InterstitialAd {
     }
 
     private void showNextIfLoadedOtherWiseNotifyWithError(String slotName,
-        boolean suppressUndownloadedAdError, String surfaceName) {
+        boolean continueLoading, String surfaceName) {
       if (interstitialControllersTracker.loadedControllersSize() == 0) {
         if (delegate != null) {
-          delegate.onFailedToDisplayAd(slotName, suppressUndownloadedAdError, surfaceName);
+          delegate.onFailedToDisplayAd(slotName, continueLoading, surfaceName);
         }
       } else {
         // The failing controller was already polled out of the loaded queue, so this shows the
@@ -640,11 +640,11 @@ class ParallelInterstitialController implements InterstitialAd {
     }
 
     @Override
-    public void onFailedToDisplayAd(String adSlotName, boolean suppressUndownloadedAdError,
+    public void onFailedToDisplayAd(String adSlotName, boolean continueLoading,
         String surfaceName) {
       interstitialControllersTracker.removeFromAttempted(controller);
       //show the next thing we can if available otherwise pass the message onward to delegates
-      showNextIfLoadedOtherWiseNotifyWithError(adSlotName, suppressUndownloadedAdError,
+      showNextIfLoadedOtherWiseNotifyWithError(adSlotName, continueLoading,
           surfaceName);
     }
 
