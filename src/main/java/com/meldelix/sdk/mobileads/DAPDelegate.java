@@ -28,7 +28,7 @@ public class DAPDelegate {
     public void onDismissedDAPIcon(DAPController controller) {
     }
 
-    public void onDismissedFullScreenAd(DAPController controller, boolean isRewarded) {
+    public void onDismissedFullScreenAd(DAPController controller, boolean creditGranted) {
     }
 
     public void onDisplayedDAPIcon(DAPController controller) {
