@@ -67,8 +67,8 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public float getVolumeForAd(String s) {
-        // Without a delegate the volume is 0. The ad name argument is ignored.
+    public float getVolumeForAd(String adSlotName) {
+        // Without a delegate the volume is 0. The adSlotName argument is ignored.
         float volume = 0;
         if (dapDelegate != null) {
             volume = dapDelegate.getVolumeForExpandedDAPAd();
@@ -93,7 +93,7 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void onClickedAd(String s, String s1) {
+    public void onClickedAd(String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
             dapDelegate.onClickedFullScreenAd();
         }
@@ -107,7 +107,7 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void onDisplayedAd(String s, String s1) {
+    public void onDisplayedAd(String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
             dapDelegate.onDisplayedFullScreenAd();
         }
@@ -131,21 +131,21 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void onFailedToLoadAd(String s) {
+    public void onFailedToLoadAd(String adSlotName) {
         if (dapDelegate != null) {
             dapDelegate.onFailedToLoadFullScreenAd();
         }
     }
 
     @Override
-    public void onLoadedAd(String s) {
+    public void onLoadedAd(String adSlotName) {
         if (dapDelegate != null) {
             dapDelegate.onLoadedFullScreenAd();
         }
     }
 
     @Override
-    public void onSkippedAd(String s) {
+    public void onSkippedAd(String adSlotName) {
         // no-op
     }
 
