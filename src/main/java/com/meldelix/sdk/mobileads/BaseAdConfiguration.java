@@ -20,6 +20,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class BaseAdConfiguration implements AdConfiguration {
 
@@ -391,18 +392,11 @@ public class BaseAdConfiguration implements AdConfiguration {
 
     @Override
     public List<String> getSelectAdsCacheBlacklist() {
-        // optJSONArray returns null when the key is absent or not an array. Array text, as written
-        // by saveConfigPayload, is parsed; otherwise the built-in defaults below apply. A present
-        // but empty array yields an empty list, which overrides those defaults.
-        JSONArray blacklist = mMemoryConfig.optJSONArray(ConfigKeys.SELECT_ADS_CACHE_BLACKLIST.getKey());
-        String blacklistText = mMemoryConfig.optString(ConfigKeys.SELECT_ADS_CACHE_BLACKLIST.getKey(), null);
-        if (blacklist == null && blacklistText != null) {
-            try {
-                blacklist = new JSONArray(blacklistText);
-            } catch (JSONException e) {
-                AdLog.e(LOG_TAG, "Unable to create JSON from stored select ads cache blacklist", e);
-            }
-        }
+        // A key that is absent or holds neither an array nor array text gives the built-in
+        // defaults below. A present but empty array yields an empty list, which overrides those
+        // defaults.
+        Object blacklistValue = optConfigJson(ConfigKeys.SELECT_ADS_CACHE_BLACKLIST.getKey());
+        JSONArray blacklist = blacklistValue instanceof JSONArray ? (JSONArray) blacklistValue : null;
 
         if (blacklist != null) {
             int size = blacklist.length();
@@ -654,20 +648,27 @@ public class BaseAdConfiguration implements AdConfiguration {
     private JSONObject getRetryLoadData() {
         // A missing key, or one holding neither an object nor object text, gives an empty object.
         // Each retry flag then reads as false.
-        JSONObject retryData = mMemoryConfig.optJSONObject(ConfigKeys.SHOULD_RETRY_LOAD.getKey());
-        String retryText = mMemoryConfig.optString(ConfigKeys.SHOULD_RETRY_LOAD.getKey(), null);
-        if (retryData == null && retryText != null) {
-            try {
-                retryData = new JSONObject(retryText);
-            } catch (JSONException e) {
-                AdLog.e(LOG_TAG, "Unable to create JSON from stored retry load data", e);
-            }
-        }
-
-        if (retryData != null) {
-            return retryData;
+        Object retryData = optConfigJson(ConfigKeys.SHOULD_RETRY_LOAD.getKey());
+        if (retryData instanceof JSONObject) {
+            return (JSONObject) retryData;
         }
 
         return new JSONObject();
+    }
+
+    /**
+     * The value of a config key, with JSON text parsed. saveConfigPayload stores arrays and
+     * objects as their text, so after a restart they come back from the prefs as strings.
+     */
+    private Object optConfigJson(String key) {
+        Object value = mMemoryConfig.opt(key);
+        if (value instanceof String) {
+            try {
+                return new JSONTokener((String) value).nextValue();
+            } catch (JSONException e) {
+                AdLog.e(LOG_TAG, "Unable to create JSON from stored config " + key, e);
+            }
+        }
+        return value;
     }
 }
