@@ -149,9 +149,8 @@ public class AppLovinInterstitialCreativeAdapter extends BaseAppLovinCreativeAda
 
         // Each load uses a new MaxInterstitialAd created from getVic(). The replaced instance is
         // not reused.
-        MaxInterstitialAd ownedAd = new MaxInterstitialAd(getVic());
-        mOwnedInterstitialAd = ownedAd;
-        loadAd(ownedAd);
+        mOwnedInterstitialAd = new MaxInterstitialAd(getVic());
+        loadAd(mOwnedInterstitialAd);
     }
 
     protected void loadAd(MaxInterstitialAd interstitialAd) {
