@@ -19,6 +19,7 @@ import com.meldelix.sdk.mobileads.auth.AuthManager;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.config.ConsentManagementContext;
 import com.meldelix.sdk.mobileads.config.ZadeContext;
+import com.meldelix.sdk.mobileads.network.SimpleHttpRequest;
 import com.meldelix.sdk.mobileads.ppid.PPIDManager;
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
 import com.meldelix.sdk.mobileads.util.AdLog;
@@ -30,7 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,6 +139,23 @@ public class AdsCoreJobsTest {
         runUntil(() -> !events(backend, "level_up").isEmpty() && !events(backend, "tutorial_done").isEmpty());
         assertEquals(3, events(backend, "tutorial_done").get(0).getInt("step"));
         assertEquals(1765900005000L, events(backend, "level_up").get(0).getLong("timestamp"));
+    }
+
+    @Test
+    public void aRequestWithoutBodyStillSendsItsHeaders() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders("42".equals(exchange.getRequestHeaders().getFirst("X-Snid")) ? 204 : 400, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track";
+            assertEquals(204, new SimpleHttpRequest(url, SimpleHttpRequest.HttpMethod.GET, null, null,
+                    Collections.singletonMap("X-Snid", "42")).executeSynchronously().getStatusCode());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

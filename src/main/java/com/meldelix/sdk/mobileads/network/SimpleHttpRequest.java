@@ -145,10 +145,10 @@ public class SimpleHttpRequest {
                 if (!TextUtils.isEmpty(mContentType)) {
                     conn.setRequestProperty("Content-Type", mContentType);
                 }
-                // Header map entries are set after Content-Length and Content-Type, so a map entry
-                // with the same name replaces them.
-                updateRequestPropertiesFromHeader(conn);
             }
+            // Header map entries are set after Content-Length and Content-Type, so a map entry
+            // with the same name replaces them. They are sent with or without a body.
+            updateRequestPropertiesFromHeader(conn);
 
             // Connect immediately
             conn.connect();
